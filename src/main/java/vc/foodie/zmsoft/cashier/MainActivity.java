@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private String pingServerHost() throws IOException {
-            Process process = Runtime.getRuntime().exec("/system/bin/ping -c 2 203.0.113.22");
+            Process process = Runtime.getRuntime().exec("/system/bin/ping -c 2 " + SharePreferencesUtils.getString("ping_host", "203.0.113.22"));
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String content;
             int pingResult = -99;

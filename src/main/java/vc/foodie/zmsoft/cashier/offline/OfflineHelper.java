@@ -53,9 +53,8 @@ public class OfflineHelper {
                             json.put(field_list[fi], cursor.getLong(fi));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            // Real values are read with float precision and widened to double when
-                            // stored.
-                            json.put(field_list[fi], cursor.getFloat(fi));
+                            // Real values are read as double, so 12.34 comes back as 12.34.
+                            json.put(field_list[fi], cursor.getDouble(fi));
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             json.put(field_list[fi], cursor.getString(fi));
@@ -95,7 +94,7 @@ public class OfflineHelper {
                         json.put(field_list[fi], cursor.getLong(fi));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        json.put(field_list[fi], cursor.getFloat(fi));
+                        json.put(field_list[fi], cursor.getDouble(fi));
                         break;
                     case Cursor.FIELD_TYPE_STRING:
                         json.put(field_list[fi], cursor.getString(fi));
@@ -134,7 +133,7 @@ public class OfflineHelper {
                         values[i] = String.valueOf(cursor.getLong(0));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        values[i] = String.valueOf(cursor.getFloat(0));
+                        values[i] = String.valueOf(cursor.getDouble(0));
                         break;
                     case Cursor.FIELD_TYPE_STRING:
                         values[i] = cursor.getString(0);
@@ -171,7 +170,7 @@ public class OfflineHelper {
                 case Cursor.FIELD_TYPE_INTEGER:
                     return String.valueOf(cursor.getLong(0));
                 case Cursor.FIELD_TYPE_FLOAT:
-                    return String.valueOf(cursor.getFloat(0));
+                    return String.valueOf(cursor.getDouble(0));
                 case Cursor.FIELD_TYPE_STRING:
                     return cursor.getString(0);
                 case Cursor.FIELD_TYPE_BLOB:

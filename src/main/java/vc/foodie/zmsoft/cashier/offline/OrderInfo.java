@@ -277,7 +277,7 @@ public class OrderInfo extends SQLiteOpenHelper
         return (ret > 0) ? 1 : 0;
     }
 
-    public String removeOrder(String  sql_where)
+    public int removeOrder(String  sql_where)
     {
         String ids = getIDs(ORDER_INFO_TABLE, sql_where);
         if (!ids.isEmpty())
@@ -289,10 +289,10 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(FIELD_DATA_TABLE,
                     "order_id in (" + ids + ")", null);
         }
-        return ids;
+        return ids.isEmpty() ? 0 : ids.split(",").length;
     }
 
-    public String removeAjaxData(String sql_where)
+    public int removeAjaxData(String sql_where)
     {
         String ids = getIDs(AJAX_DATA_TABLE, sql_where);
         if (!ids.isEmpty())
@@ -300,10 +300,10 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(AJAX_DATA_TABLE,
                     "id in (" + ids + ")", null);
         }
-        return ids;
+        return ids.isEmpty() ? 0 : ids.split(",").length;
     }
 
-    public String removeFieldData(String sql_where)
+    public int removeFieldData(String sql_where)
     {
         String ids = getIDs(FIELD_DATA_TABLE, sql_where);
         if (!ids.isEmpty())
@@ -311,10 +311,10 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(FIELD_DATA_TABLE,
                     "id in (" + ids + ")", null);
         }
-        return ids;
+        return ids.isEmpty() ? 0 : ids.split(",").length;
     }
 
-    public String removeShopData(String sql_where)
+    public int removeShopData(String sql_where)
     {
         String ids = getIDs(SHOP_DATA_TABLE, sql_where);
         if (!ids.isEmpty())
@@ -322,7 +322,7 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(SHOP_DATA_TABLE,
                     "id in (" + ids + ")", null);
         }
-        return ids;
+        return ids.isEmpty() ? 0 : ids.split(",").length;
     }
 
     public String modifyOrder(JSONObject  pObj, String sql_where)
@@ -384,7 +384,7 @@ public class OrderInfo extends SQLiteOpenHelper
         return ids;
     }
 
-    public String modifyFieldData(JSONObject  pObj, String sql_where)
+    public int modifyFieldData(JSONObject  pObj, String sql_where)
     {
         String ids = getIDs(FIELD_DATA_TABLE, sql_where);
         if (!ids.isEmpty())
@@ -395,7 +395,7 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.update(FIELD_DATA_TABLE, cv,
                     "id in (" + ids + ")", null);
         }
-        return ids;
+        return ids.isEmpty() ? 0 : ids.split(",").length;
     }
 
     public String modifyShopData(JSONObject  pObj, String sql_where)

@@ -67,9 +67,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        // The error is logged before handing off, because the previous handler may end the
-        // process.
+        // The error is logged and written to the day's crash file before handing off, because the
+        // previous handler may end the process.
         DemoApplication.addCashierLog("遇到了全局错误，出错信息",throwable);
+        dumpExceptionToSDCard(throwable);
         if (defaultCrashHandler != null) {
             // If no handler was registered before init, nothing here ends the process; the method
             // simply returns.

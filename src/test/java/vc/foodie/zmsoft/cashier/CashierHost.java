@@ -1,0 +1,138 @@
+package vc.foodie.zmsoft.cashier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import imsoftfoodie.foodie.c.R;
+import imsoftfoodie.printservice.PrintService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWebView;
+
+import vc.foodie.zmsoft.cashier.utils.SharePreferencesUtils;
+
+/**
+ * 宿主：Robolectric 扮演安卓设备，补上 APP 需要而 Robolectric 没有的部分，然后像用户一样启动 APP。
+ */
+public final class CashierHost {
+    public static final String FILES = "/data/data/imsoftfoodie.foodie.c/files";
+    public static PrintService printService;
+
+    private CashierHost() {
+    }
+
+    /** 设备：打印服务APP（两个 action）、ANDROID_ID、外部存储、数据目录、/system/bin/ping，PING 指向本机。 */
+    public static void device() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "imsoftfoodie.printservice";
+        info.versionName = "2.3.1";
+        info.versionCode = 45;
+        pm.installPackage(info);
+        ComponentName service = new ComponentName("imsoftfoodie.printservice", PrintService.class.getName());
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter("com.vc.foodie.aidl.cashier"));
+        pm.addIntentFilterForService(service, new IntentFilter("com.vc.foodie.aidl.delete_data_service"));
+        printService = Robolectric.setupService(PrintService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, printService.onBind(null));
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File files = new File(FILES);
+        delete(files);
+        if (!files.mkdirs()) {
+            throw new IllegalStateException("cannot make " + FILES);
+        }
+        File ping = new File("/system/bin/ping");
+        if (!ping.exists() && (ping.getParentFile().isDirectory() || ping.getParentFile().mkdirs())) {
+            String machinePing = new File("/usr/bin/ping").exists() ? "/usr/bin/ping" : "/bin/ping";
+            Files.createSymbolicLink(ping.toPath(), Paths.get(machinePing));
+        }
+        SharePreferencesUtils.putString("ping_host", "127.0.0.1");
+    }
+
+    /** 第一次启动：启动页，X5 初始化结束后跳到收银台；返回 MainActivity 的启动 Intent。 */
+    public static Intent launchSplash(Class<? extends SplashActivity> splash) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<? extends SplashActivity> controller = Robolectric.buildActivity(splash, launcher).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        return waitFor(() -> shadowOf(app).getNextStartedActivity());
+    }
+
+    /** 从启动页一路启动到收银台。 */
+    public static MainActivity launchMain() throws Exception {
+        device();
+        return Robolectric.buildActivity(MainActivity.class, launchSplash(SplashActivity.class)).setup().get();
+    }
+
+    /** 空转主线程直到条件成立（最多 20 秒）。 */
+    public static <T> T waitFor(Callable<T> until) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            T value = until.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** 收银台里的网页（X5 内的系统 WebView）。 */
+    public static ShadowWebView web(MainActivity main) {
+        ViewGroup content = main.findViewById(R.id.fl_content);
+        com.tencent.smtt.sdk.WebView x5 = (com.tencent.smtt.sdk.WebView) content.getChildAt(0);
+        return shadowOf((android.webkit.WebView) x5.getView());
+    }
+
+    /** 网页拿到的 JS 对象：android 或 sqlitedb。 */
+    public static Object bridge(MainActivity main, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return web(main).getJavascriptInterface(name);
+    }
+
+    /** 等网页收到以 prefix 开头的 URL，返回它。 */
+    public static String sentToPage(MainActivity main, String prefix) throws Exception {
+        return waitFor(() -> {
+            String url = web(main).getLastLoadedUrl();
+            return url != null && url.startsWith(prefix) ? url : null;
+        });
+    }
+
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static int visibility(MainActivity main, int id) {
+        View view = main.findViewById(id);
+        return view.getVisibility();
+    }
+}
