@@ -19,9 +19,16 @@ import imsoftfoodie.printservice.PrintService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,12 +40,22 @@ import vc.foodie.zmsoft.cashier.utils.SharePreferencesUtils;
 
 /**
  * 宿主：Robolectric 扮演安卓设备，补上 APP 需要而 Robolectric 没有的部分，然后像用户一样启动 APP。
+ * 测试类继承它；每个测试结束时关闭启动过的收银台（停止 PING 线程、解绑服务）。
  */
-public final class CashierHost {
+@RunWith(RobolectricTestRunner.class)
+public abstract class CashierHost {
     public static final String FILES = "/data/data/imsoftfoodie.foodie.c/files";
     public static PrintService printService;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
-    private CashierHost() {
+    @After
+    public void closeApp() {
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
+        // 每个测试都是新的进程：下一个 CrashHandler.init 不应把上一个当作系统默认处理器
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** 设备：打印服务APP（两个 action）、ANDROID_ID、外部存储、数据目录、/system/bin/ping，PING 指向本机。 */
@@ -83,10 +100,12 @@ public final class CashierHost {
     /** 从启动页一路启动到收银台。 */
     public static MainActivity launchMain() throws Exception {
         device();
-        return Robolectric.buildActivity(MainActivity.class, launchSplash(SplashActivity.class)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchSplash(SplashActivity.class)).setup();
+        launched.add(controller);
+        return controller.get();
     }
 
-    /** 空转主线程直到条件成立（最多 20 秒）。 */
+    /** 空转主线程直到条件成立（最多约 10 秒）。 */
     public static <T> T waitFor(Callable<T> until) throws Exception {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
@@ -94,8 +113,8 @@ public final class CashierHost {
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
         }
         throw new AssertionError("timed out");
     }

@@ -15,19 +15,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * 启动：Robolectric 做宿主，像用户点图标一样运行 APP（mvn -q test -Dtest=StartCashier）。
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h600dp-land")
-public class StartCashier {
+public class StartCashier extends CashierHost {
 
     @Test
     public void start() throws Exception {
