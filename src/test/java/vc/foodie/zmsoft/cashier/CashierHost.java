@@ -132,6 +132,22 @@ public abstract class CashierHost {
         return web(main).getJavascriptInterface(name);
     }
 
+    /** 像网页一样调用 JS 对象的方法（按名称和参数个数找）。 */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Object target, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return (T) m.invoke(target, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     /** 等网页收到以 prefix 开头的 URL，返回它。 */
     public static String sentToPage(MainActivity main, String prefix) throws Exception {
         return waitFor(() -> {
