@@ -891,8 +891,8 @@ public class MainActivity extends AppCompatActivity {
                         if (showType.equals("1")) {
                             mPresentation.hide();
                         } else {
-                            //Android 8.0 及以上使用 TYPE_APPLICATION_OVERLAY
-                            int mLayoutParamType = (ANDROID_SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                            //Android 8.0 及以上使用 TYPE_APPLICATION_OVERLAY；Android 12 起副屏窗口只能保持 Presentation 自己的类型
+                            int mLayoutParamType = (ANDROID_SDK_INT >= Build.VERSION_CODES.S) ? mPresentation.getWindow().getAttributes().type : (ANDROID_SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                             mPresentation.getReceiveUrl(urlStr);
                             mPresentation.getWindow().setType(mLayoutParamType);
                             mPresentation.show();

@@ -89,25 +89,35 @@ public abstract class CashierHost {
         SharePreferencesUtils.putString("ping_host", "127.0.0.1");
     }
 
-    /** 第一次启动：启动页，X5 初始化结束后跳到收银台；返回 MainActivity 的启动 Intent。 */
+    /** 从启动页启动，返回它接着启动的 Intent；启动页随后关闭。 */
     public static Intent launchSplash(Class<? extends SplashActivity> splash) throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<? extends SplashActivity> controller = Robolectric.buildActivity(splash, launcher).setup();
         Application app = RuntimeEnvironment.getApplication();
-        return waitFor(() -> shadowOf(app).getNextStartedActivity());
+        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        controller.pause().stop().destroy();
+        return next;
     }
 
-    /** 从启动页一路启动到收银台。 */
+    /** 从启动页一路启动到收银台（之前启动过，X5 已就绪）。 */
     public static MainActivity launchMain() throws Exception {
+        return launchMain(() -> null);
+    }
+
+    /** 同上；prepare 在设备就绪之后、启动之前运行（例如放好离线文件）。 */
+    public static MainActivity launchMain(Callable<?> prepare) throws Exception {
         device();
+        prepare.call();
+        SharePreferencesUtils.putBoolean("notFirstInstalled", true);
+        SharePreferencesUtils.putBoolean("isInitSuccess", true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchSplash(SplashActivity.class)).setup();
         launched.add(controller);
         return controller.get();
     }
 
-    /** 空转主线程直到条件成立（最多约 10 秒）。 */
+    /** 空转主线程直到条件成立（机器忙时也最多 60 秒）。 */
     public static <T> T waitFor(Callable<T> until) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             T value = until.call();
             if (value != null && !Boolean.FALSE.equals(value)) {

@@ -1405,6 +1405,8 @@ public class OfflineHelper {
         // Current time as seconds since midnight at a fixed UTC+8 offset with no daylight saving.
         // Epoch second 0 maps to 28800, i.e. 08:00. The value is always within 0 to 86399.
         long t_now = (((System.currentTimeMillis() / 1000) + 3600 * 8) % 86400);
+        // A range crossing midnight ends past 86400: before its start, count the time as next day's.
+        if (t_now < t1) t_now += 86400;
         // Both bounds are inclusive.
         return t_now >= t1 && t_now <= t2;
     }
