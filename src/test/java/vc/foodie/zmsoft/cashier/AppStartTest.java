@@ -26,7 +26,7 @@ public class AppStartTest extends CashierHost {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof DemoApplication);
         assertSame(app, DemoApplication.getInstance());
-        DefaultApplicationLike like = UpdateAndScanTest.field(app, "delegate");
+        DefaultApplicationLike like = field(app, "delegate");
         assertTrue(like instanceof FixApplicationLike);
         assertSame(app, like.getApplication());
         assertTrue(logged("MultiDex", "Installing application"));

@@ -17,6 +17,7 @@ import imsoftfoodie.foodie.c.R;
 import imsoftfoodie.printservice.PrintService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -30,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,10 +48,29 @@ import vc.foodie.zmsoft.cashier.utils.SharePreferencesUtils;
  * 测试类继承它；每个测试结束时关闭启动过的收银台（停止 PING 线程、解绑服务）。
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CashierHost.PageWebView.class)
 public abstract class CashierHost {
     public static final String FILES = "/data/data/imsoftfoodie.foodie.c/files";
     public static PrintService printService;
     private static final List<ActivityController<?>> launched = new ArrayList<>();
+    private static int seen;
+
+    /** 记下网页收到的每个 URL（PING 线程随时会发来新的，只看最后一个不够）。 */
+    @Implements(android.webkit.WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<Object[]> loaded = new ArrayList<>();
+        @RealObject
+        private android.webkit.WebView real;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            synchronized (loaded) {
+                loaded.add(new Object[]{real, url});
+            }
+            super.loadUrl(url);
+        }
+    }
 
     @After
     public void closeApp() {
@@ -54,6 +78,8 @@ public abstract class CashierHost {
             controller.pause().stop().destroy();
         }
         launched.clear();
+        PageWebView.loaded.clear();
+        seen = 0;
         // 每个测试都是新的进程：下一个 CrashHandler.init 不应把上一个当作系统默认处理器
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
@@ -131,9 +157,12 @@ public abstract class CashierHost {
 
     /** 收银台里的网页（X5 内的系统 WebView）。 */
     public static ShadowWebView web(MainActivity main) {
+        return shadowOf(page(main));
+    }
+
+    private static android.webkit.WebView page(MainActivity main) {
         ViewGroup content = main.findViewById(R.id.fl_content);
-        com.tencent.smtt.sdk.WebView x5 = (com.tencent.smtt.sdk.WebView) content.getChildAt(0);
-        return shadowOf((android.webkit.WebView) x5.getView());
+        return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) content.getChildAt(0)).getView();
     }
 
     /** 网页拿到的 JS 对象：android 或 sqlitedb。 */
@@ -158,11 +187,35 @@ public abstract class CashierHost {
         throw new NoSuchMethodException(method);
     }
 
-    /** 等网页收到以 prefix 开头的 URL，返回它。 */
+    // 读私有字段（对象或类的静态字段）
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o instanceof Class ? null : o);
+            } catch (NoSuchFieldException e) {
+                // 父类里找
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** 等网页收到以 prefix 开头的 URL（上次找到的之后的第一个），返回它。 */
     public static String sentToPage(MainActivity main, String prefix) throws Exception {
+        android.webkit.WebView page = page(main);
         return waitFor(() -> {
-            String url = web(main).getLastLoadedUrl();
-            return url != null && url.startsWith(prefix) ? url : null;
+            synchronized (PageWebView.loaded) {
+                for (int i = seen; i < PageWebView.loaded.size(); i++) {
+                    Object[] load = PageWebView.loaded.get(i);
+                    if (load[0] == page && ((String) load[1]).startsWith(prefix)) {
+                        seen = i + 1;
+                        return (String) load[1];
+                    }
+                }
+            }
+            return null;
         });
     }
 

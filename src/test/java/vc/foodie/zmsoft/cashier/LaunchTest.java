@@ -77,24 +77,6 @@ public class LaunchTest extends CashierHost {
         return (TbsListener) field(QbSdk.class, "G");
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-        while (c.getSuperclass() != null && !hasField(c, name)) {
-            c = c.getSuperclass();
-        }
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    private static boolean hasField(Class<?> c, String name) {
-        for (Field f : c.getDeclaredFields()) {
-            if (f.getName().equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void firstLaunchSetsUpX5ThenLaterLaunchesGoStraightOn() throws Exception {

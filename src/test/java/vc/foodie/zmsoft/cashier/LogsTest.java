@@ -111,8 +111,8 @@ public class LogsTest extends CashierHost {
     public void logPathsStayInsideLogInfo() throws Exception {
         device();
         CrashHandler crash = CrashHandler.getInstance();
-        File dir = new File(UpdateAndScanTest.<String>field(crash, "PATH"));
-        File logDir = new File(UpdateAndScanTest.<String>field(LogUtils.class, "DEFAULT_LOG_DIR"));
+        File dir = new File(CashierHost.<String>field(crash, "PATH"));
+        File logDir = new File(CashierHost.<String>field(LogUtils.class, "DEFAULT_LOG_DIR"));
         assertTrue((dir.isDirectory() || dir.mkdirs()) && (logDir.isDirectory() || logDir.mkdirs()));
         File base = dir.getParentFile();
         new File(base, "LogInfo2").mkdirs();

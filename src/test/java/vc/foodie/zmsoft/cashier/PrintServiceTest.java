@@ -81,12 +81,12 @@ public class PrintServiceTest extends CashierHost {
         // 打印服务意外断开：callJS(4)，再绑定后 callJS(3)
         ServiceConnection print = shadowOf(main.getApplication()).getBoundServiceConnections().get(0);
         main.runOnUiThread(() -> print.onServiceDisconnected(SERVICE));
-        assertEquals("javascript:callJS(4)", web(main).getLastLoadedUrl());
+        sentToPage(main, "javascript:callJS(4)");
         sentToPage(main, "javascript:callJS(3)");
 
         // 绑不上：callJS(11, 1)
         shadowOf(main.getApplication()).declareComponentUnbindable(SERVICE);
         call(android, "receiveJsonData", (Object) null);
-        assertEquals("javascript:callJS(11, 1)", web(main).getLastLoadedUrl());
+        sentToPage(main, "javascript:callJS(11, 1)");
     }
 }

@@ -129,7 +129,7 @@ public class ScaleAndDisplayTest extends CashierHost {
         plugScale(frame("S 1", 0), 7);
         AclasScaleHelper scale = new AclasScaleHelper(RuntimeEnvironment.getApplication(), sent::add);
         scale.startReads();
-        waitFor(() -> sent.get(sent.size() - 1).contains("\"error\":-6"));
+        waitFor(() -> sent.stream().anyMatch(json -> json.contains("\"error\":-6")));
         scale.closeDevice();
     }
 

@@ -68,21 +68,6 @@ public class UpdateAndScanTest extends CashierHost {
         }
     }
 
-    // 读私有字段（对象或类的静态字段）
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o instanceof Class ? null : o);
-            } catch (NoSuchFieldException e) {
-                // 父类里找
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     @Test
     public void updateApkDownloadsAndOpensInstaller() throws Exception {
         MainActivity main = launchMain();
