@@ -13,6 +13,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
+
 import imsoftfoodie.foodie.c.R;
 import imsoftfoodie.printservice.PrintService;
 
@@ -200,6 +202,18 @@ public abstract class CashierHost {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** 本机上的 HTTP 服务：每个请求都回 body。 */
+    public static HttpServer serve(byte[] body) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     /** 等网页收到以 prefix 开头的 URL（上次找到的之后的第一个），返回它。 */

@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -244,13 +243,7 @@ public class OfflineTest extends CashierHost {
     public void offlinePackageHttpDownload() throws Exception {
         Object android = bridge(launchMain(), "android");
         byte[] body = zip(PACKAGE);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = serve(body);
         // 网络由本机扮演：资源包地址换成本机服务
         String local = "http://127.0.0.1:" + server.getAddress().getPort() + "/cashier_offline_web.zip";
         List<String> asked = new ArrayList<>();

@@ -28,7 +28,6 @@ import imsoftfoodie.foodie.c.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,13 +72,7 @@ public class UpdateAndScanTest extends CashierHost {
         MainActivity main = launchMain();
         byte[] apk = new byte[300_000];
         apk[7] = 42;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, apk.length);
-            ex.getResponseBody().write(apk);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = serve(apk);
         try {
             call(bridge(main, "android"), "updateApk", "http://127.0.0.1:" + server.getAddress().getPort() + "/v2/cashier.apk?t=1");
             Intent install = waitFor(() -> {
