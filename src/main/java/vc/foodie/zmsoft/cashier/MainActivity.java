@@ -1656,7 +1656,7 @@ public class MainActivity extends AppCompatActivity {
             //拦截客户端的HTTP请求，转换成本地离线资源
             if (mIsOfflineWebMode) {
                 Uri uri = request.getUrl();
-                if (uri.getHost().equals("c.pos-cashier.example")) {
+                if ("c.pos-cashier.example".equals(uri.getHost())) {
                     String localPath = "/data/data/imsoftfoodie.foodie.c/files/offline_web_files" + uri.getPath();
 
                     try {

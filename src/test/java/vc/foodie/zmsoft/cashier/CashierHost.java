@@ -101,6 +101,8 @@ public abstract class CashierHost {
         pm.addIntentFilterForService(service, new IntentFilter("com.vc.foodie.aidl.delete_data_service"));
         printService = Robolectric.setupService(PrintService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(service, printService.onBind(null));
+        // 与 Android 一样：自己解绑不会收到 onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -112,6 +112,7 @@ public class OfflineTest extends CashierHost {
         assertEquals("text/css", ask(x5, "https://c.pos-cashier.example/main/app.css").getMimeType());
         assertNull(ask(x5, "https://c.pos-cashier.example/main/none.js"));
         assertNull(ask(x5, "https://c2.pos-cashier.example/main/index.html"));
+        assertNull(ask(x5, "data:image/gif;base64,R0lGODlhAQABAAAAACw="));
     }
 
     static WebResourceResponse ask(WebView x5, String url) {

@@ -166,7 +166,10 @@ public class OrderDbTest extends CashierHost {
         data(db.updateShopData("[{\"key_name\":\"k4\",\"key_value\":\"4\"}]", true));
         assertEquals("v2", obj(db.getShopDataInfo("k1")).getString("key_value"));
         assertEquals("4", data(db.getShopValueString("k4")));
-        assertEquals(4, arr(db.getShopDataList(null)).length());
+        String menu = "{\"title\":\"今日\\\"特价\\\"\",\"path\":\"D:\\\\menu\"}\r\n";
+        db.addShopDataByKeyName("k5", menu);
+        assertEquals(menu, data(db.getShopValueString("k5")));
+        assertEquals(5, arr(db.getShopDataList(null)).length());
         assertEquals("[3]", arr(db.getShopValueList("k3")).toString());
         assertEquals(2, arr(db.getShopDataListOfPage(2, 2, null)).length());
         assertEquals(OK + "1}", db.deleteShopData("k1", null));
@@ -255,6 +258,7 @@ public class OrderDbTest extends CashierHost {
         assertEquals("无效餐桌ID集合", err(db.updateOrderByTableIDs("{}", "")));
         assertEquals("无效 key！", err(db.getShopDataInfo("k'")));
         assertEquals("无效的订单ID集合", err(db.mergeOrdersByInfo("{\"main_order_id\":" + a + ",\"order_ids_to_merge\":\"" + b + " or 1=1\"}")));
+        assertEquals("无效的订单ID集合", err(db.mergeOrdersByInfo("{\"order_ids_to_merge\":\"" + b + "\"}")));
         assertEquals(2, arr(db.getOrderListWhere("1=1")).length());
         assertEquals(OK + "2}", db.deleteOrderByIDs(a + "," + b));
     }

@@ -61,6 +61,11 @@ public class PrintServiceTest extends CashierHost {
         // 重启服务：解绑再绑定，网页再收到 callJS(3)
         call(android, "controlService");
         sentToPage(main, "javascript:callJS(3)");
+        synchronized (PageWebView.loaded) {
+            for (Object[] load : PageWebView.loaded) {
+                assertNotEquals("解绑不算断开", "javascript:callJS(4)", load[1]);
+            }
+        }
     }
 
     @Test

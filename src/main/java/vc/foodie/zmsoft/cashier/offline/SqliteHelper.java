@@ -1021,7 +1021,7 @@ public class SqliteHelper {
             int main_order_id = info_json.optInt("main_order_id");
             String order_id_set = info_json.optString("order_ids_to_merge");
 
-            if (main_order_id >= 0 && isIDs(order_id_set)) {
+            if (main_order_id > 0 && isIDs(order_id_set)) {
                 orderInfo.modifyOrder(info_json, "id=" + main_order_id);
 
                 // 移动子单的附加数据、AJAX数据
@@ -1133,11 +1133,7 @@ public class SqliteHelper {
     private String jsonEscape(String value) {
         if (value == null || value.isEmpty()) return "";
 
-        int first_pos = value.indexOf('\"');
-        if (first_pos < 0) return value;
-        else if (first_pos == 0) return value.replace("\"", "\\\"");
-
-        return value.substring(0, first_pos) + value.substring(first_pos).replace("\"", "\\\"");
+        return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     /**
