@@ -54,14 +54,7 @@ public class AgentWeb {
         return new ILoader() {
             @Override
             public void loadUrl(final String url) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!mDestroyed) {
-                            mWebView.loadUrl(url);
-                        }
-                    }
-                });
+                runOnLiveView(() -> mWebView.loadUrl(url));
             }
         };
     }
@@ -80,14 +73,11 @@ public class AgentWeb {
 
     /** Destroys the WebView (if the life cycle has not already) and takes it out of its parent. */
     public void destroy() {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                if (mParent != null) {
-                    mParent.removeView(mWebView);
-                }
-                destroyWebView();
+        runOnMain(() -> {
+            if (mParent != null) {
+                mParent.removeView(mWebView);
             }
+            destroyWebView();
         });
     }
 
@@ -96,6 +86,15 @@ public class AgentWeb {
             mDestroyed = true;
             mWebView.destroy();
         }
+    }
+
+    /** Runs r on the main thread unless the WebView has been destroyed by then. */
+    private void runOnLiveView(Runnable r) {
+        runOnMain(() -> {
+            if (!mDestroyed) {
+                r.run();
+            }
+        });
     }
 
     private void runOnMain(Runnable r) {
@@ -149,14 +148,7 @@ public class AgentWeb {
     /** Registers Java objects as JavaScript interfaces; chainable. */
     public class JsInterfaceHolder {
         public JsInterfaceHolder addJavaObject(final String name, final Object object) {
-            runOnMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (!mDestroyed) {
-                        mWebView.addJavascriptInterface(object, name);
-                    }
-                }
-            });
+            runOnLiveView(() -> mWebView.addJavascriptInterface(object, name));
             return this;
         }
     }
@@ -164,34 +156,15 @@ public class AgentWeb {
     /** Hands the activity's life cycle on to the WebView. */
     public class WebLifeCycle {
         public void onResume() {
-            runOnMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (!mDestroyed) {
-                        mWebView.onResume();
-                    }
-                }
-            });
+            runOnLiveView(() -> mWebView.onResume());
         }
 
         public void onPause() {
-            runOnMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (!mDestroyed) {
-                        mWebView.onPause();
-                    }
-                }
-            });
+            runOnLiveView(() -> mWebView.onPause());
         }
 
         public void onDestroy() {
-            runOnMain(new Runnable() {
-                @Override
-                public void run() {
-                    destroyWebView();
-                }
-            });
+            runOnMain(() -> destroyWebView());
         }
     }
 

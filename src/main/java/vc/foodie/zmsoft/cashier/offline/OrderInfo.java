@@ -289,7 +289,7 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(FIELD_DATA_TABLE,
                     "order_id in (" + ids + ")", null);
         }
-        return ids.isEmpty() ? 0 : ids.split(",").length;
+        return countIDs(ids);
     }
 
     public int removeAjaxData(String sql_where)
@@ -300,7 +300,7 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(AJAX_DATA_TABLE,
                     "id in (" + ids + ")", null);
         }
-        return ids.isEmpty() ? 0 : ids.split(",").length;
+        return countIDs(ids);
     }
 
     public int removeFieldData(String sql_where)
@@ -311,7 +311,7 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(FIELD_DATA_TABLE,
                     "id in (" + ids + ")", null);
         }
-        return ids.isEmpty() ? 0 : ids.split(",").length;
+        return countIDs(ids);
     }
 
     public int removeShopData(String sql_where)
@@ -322,7 +322,7 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.delete(SHOP_DATA_TABLE,
                     "id in (" + ids + ")", null);
         }
-        return ids.isEmpty() ? 0 : ids.split(",").length;
+        return countIDs(ids);
     }
 
     public String modifyOrder(JSONObject  pObj, String sql_where)
@@ -395,7 +395,7 @@ public class OrderInfo extends SQLiteOpenHelper
             this.mSqliteDbWriter.update(FIELD_DATA_TABLE, cv,
                     "id in (" + ids + ")", null);
         }
-        return ids.isEmpty() ? 0 : ids.split(",").length;
+        return countIDs(ids);
     }
 
     public String modifyShopData(JSONObject  pObj, String sql_where)
@@ -747,6 +747,12 @@ public class OrderInfo extends SQLiteOpenHelper
         }
         if (cursor != null) cursor.close();
         return ids.toString();
+    }
+
+    //getIDs 结果中的ID个数，即受影响的行数
+    private static int countIDs(String ids)
+    {
+        return ids.isEmpty() ? 0 : ids.split(",").length;
     }
 
     private String getSQL(String table_name, String sql_where, boolean unique)
