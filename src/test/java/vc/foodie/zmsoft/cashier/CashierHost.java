@@ -2,6 +2,7 @@ package vc.foodie.zmsoft.cashier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -164,7 +166,7 @@ public abstract class CashierHost {
         return shadowOf(page(main));
     }
 
-    private static android.webkit.WebView page(MainActivity main) {
+    static android.webkit.WebView page(MainActivity main) {
         ViewGroup content = main.findViewById(R.id.fl_content);
         return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) content.getChildAt(0)).getView();
     }
@@ -243,6 +245,10 @@ public abstract class CashierHost {
             }
         }
         file.delete();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static int visibility(MainActivity main, int id) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import imsoftfoodie.foodie.c.R;
 
@@ -59,10 +58,6 @@ public class CashierScreenTest extends CashierHost {
         }
     }
 
-    private static String tips(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.tv_tips)).getText().toString();
-    }
-
     private static boolean fullScreen(MainActivity main) {
         return (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
@@ -81,16 +76,16 @@ public class CashierScreenTest extends CashierHost {
         assertEquals(200, asked.requestCode);
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         // 5 秒后第一条提示
-        waitFor(() -> tips(main).equals(main.getString(R.string.main_activity_launching_tips1)));
+        waitFor(() -> text(main, R.id.tv_tips).equals(main.getString(R.string.main_activity_launching_tips1)));
 
-        WebView view = (WebView) ((com.tencent.smtt.sdk.WebView) ((android.view.ViewGroup) main.findViewById(R.id.fl_content)).getChildAt(0)).getView();
+        WebView view = page(main);
         web(main).getWebChromeClient().onReceivedTitle(view, "收银台 - 首页");
         assertEquals("收银台 - 首页", main.getTitle().toString());
         web(main).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "https://c.pos-cashier.example/");
-        assertEquals(main.getString(R.string.main_activity_launching_tips0, "net::ERR_NAME_NOT_RESOLVED"), tips(main));
+        assertEquals(main.getString(R.string.main_activity_launching_tips0, "net::ERR_NAME_NOT_RESOLVED"), text(main, R.id.tv_tips));
         SslError expired = new SslError(SslError.SSL_EXPIRED, new SslCertificate("c", "ca", "2020-01-01", "2021-01-01"), "https://c.pos-cashier.example/");
         web(main).getWebViewClient().onReceivedSslError(view, new SslErrorHandler(), expired);
-        assertEquals(main.getString(R.string.main_activity_launching_tips0, "SSL_EXPIRED"), tips(main));
+        assertEquals(main.getString(R.string.main_activity_launching_tips0, "SSL_EXPIRED"), text(main, R.id.tv_tips));
     }
 
     @Test
@@ -149,7 +144,7 @@ public class CashierScreenTest extends CashierHost {
             Thread.sleep(500);
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
-        assertEquals("", tips(main));
+        assertEquals("", text(main, R.id.tv_tips));
 
         call(android, "setUmengUserID", "", "cashier");
         assertNull(SharePreferencesUtils.getString("user_profile_id_for_umeng"));

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Process;
 import android.view.View;
-import android.widget.TextView;
 
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsListener;
@@ -54,10 +53,6 @@ public class LaunchTest extends CashierHost {
         ActivityController<? extends SplashActivity> c = Robolectric.buildActivity(cls, launcher);
         splashes.add(c);
         return (setup ? c.setup() : c.create()).get();
-    }
-
-    private static String text(SplashActivity s, int id) {
-        return ((TextView) s.findViewById(id)).getText().toString();
     }
 
     private static Intent started(SplashActivity s, Class<?> cls) throws Exception {

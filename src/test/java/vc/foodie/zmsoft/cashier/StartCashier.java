@@ -56,8 +56,7 @@ public class StartCashier extends CashierHost {
     private static String texts(Activity activity, int... ids) {
         StringBuilder sb = new StringBuilder();
         for (int id : ids) {
-            View view = activity.findViewById(id);
-            sb.append('[').append(((TextView) view).getText()).append(']');
+            sb.append('[').append(text(activity, id)).append(']');
         }
         return sb.toString();
     }
