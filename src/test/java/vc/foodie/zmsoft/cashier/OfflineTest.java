@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -237,6 +240,15 @@ public class OfflineTest extends CashierHost {
         waitFor(() -> progress(android) == 10000);
         waitFor(() -> progress(android) == 0);
         assertEquals("var a=1;", read(WEB + "/main/app.js"));
+        // 重置即取消：系统下载任务被删除
+        assertEquals(1, (int) (Integer) call(android, "offlineZipHandler", 0));
+        assertEquals(1, (int) (Integer) call(android, "offlineZipHandler", 5));
+        waitFor(() -> shadowOf(dm).getRequest(2) == null);
+        // 下载的包不完整，解压失败：-1
+        assertEquals(1, (int) (Integer) call(android, "offlineZipHandler", 0));
+        write(zipFile().getPath(), Arrays.copyOf(zip(PACKAGE), 40));
+        shadowOf(shadowOf(dm).getRequest(3)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> progress(android) == -1);
     }
 
     // 10 offlineZipHandler 3：HTTP 下载（进度框），然后解压
@@ -246,7 +258,7 @@ public class OfflineTest extends CashierHost {
         byte[] body = zip(PACKAGE);
         HttpServer server = serve(body);
         // 网络由本机扮演：资源包地址换成本机服务
-        String local = "http://127.0.0.1:" + server.getAddress().getPort() + "/cashier_offline_web.zip";
+        String[] local = {"http://127.0.0.1:" + server.getAddress().getPort() + "/cashier_offline_web.zip"};
         List<String> asked = new ArrayList<>();
         Field instance = HTTPCaller.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
@@ -254,7 +266,7 @@ public class OfflineTest extends CashierHost {
             @Override
             public void downloadFile(String url, String path, Map<String, String> headers, ProgressUIListener listener) {
                 asked.add(url);
-                super.downloadFile(local, path, headers, listener);
+                super.downloadFile(local[0], path, headers, listener);
             }
         });
         try {
@@ -266,6 +278,29 @@ public class OfflineTest extends CashierHost {
             assertEquals(body.length, dialog.getMax());
             assertFalse(dialog.isShowing());
             waitFor(() -> progress(android) == 0);
+            // 服务器不给长度（分块传输）：下载中进度为 1；包不完整，解压失败：-1
+            server.stop(0);
+            CountDownLatch rest = new CountDownLatch(1);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(body, 0, 20);
+                ex.getResponseBody().flush();
+                try {
+                    rest.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ex.getResponseBody().write(body, 20, 20);
+                ex.close();
+            });
+            server.start();
+            local[0] = "http://127.0.0.1:" + server.getAddress().getPort() + "/cashier_offline_web.zip";
+            assertEquals(1, (int) (Integer) call(android, "offlineZipHandler", 3));
+            waitFor(() -> ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() == 20);
+            assertEquals(1, progress(android));
+            rest.countDown();
+            waitFor(() -> progress(android) == -1);
         } finally {
             instance.set(null, null);
             server.stop(0);

@@ -78,7 +78,10 @@ public class OrderDbTest extends CashierHost {
         assertEquals(id, obj(db.getOrderInfoByTableID(5L)).getInt("id"));
         assertEquals("开台", arr(db.getFieldValueListOfLogsByOrderGUID(guid)).getString(0));
         assertEquals("r", obj(db.updateOrderByID("{\"remarks\":\"r\"}", id)).getString("remarks"));
+        assertEquals(today() + "9002", obj(db.addOrder("{}")).getString("sn"));
         assertEquals(OK + "1}", db.deleteOrderByGUID(guid));
+        // 删除过订单：流水号接着当日最大的，不重复
+        assertEquals(today() + "9003", obj(db.addOrder("{}")).getString("sn"));
         assertEquals(0, obj(db.getOrderInfoByID(id)).length());
     }
 
@@ -208,8 +211,7 @@ public class OrderDbTest extends CashierHost {
         // 昨天的单不算，今天从 9001 重新开始
         sql("update order_info set add_time=" + (NOW - DAY) + " where shop_id=1");
         assertEquals(today() + "9001", obj(db.addOrder("{}")).getString("sn"));
-        sql("insert into order_info(shop_id,add_time) select 1," + NOW + " from order_info a, order_info b,"
-                + " order_info c, order_info d, order_info e, order_info f, order_info g, order_info h limit 998");
+        sql("insert into order_info(shop_id,add_time,sn) values(1," + NOW + ",'" + today() + "9999')");
         assertEquals(today() + "1000", obj(db.addOrder("{}")).getString("sn"));
     }
 

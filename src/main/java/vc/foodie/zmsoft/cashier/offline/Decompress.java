@@ -21,7 +21,7 @@ public class Decompress {
     private final Context mContext;
     private final String _location;
     private final String _zipFile;
-    private File dirToCheck;
+    private File dirToCheck = new File("");     //空：检查输出根目录本身
 
     /**
      * location is the output root; zip entry names are appended to it as text.
@@ -60,11 +60,13 @@ public class Decompress {
 
     /**
      * 从assets中的files.zip解压
+     *
+     * @return 是否全部解压成功
      */
-    public void unzip() {
-        try {
-            // This local stream hides the _zipFile field; the archive is always assets/files.zip.
-            ZipInputStream _zipFile = new ZipInputStream(mContext.getAssets().open("files.zip"));
+    public boolean unzip() {
+        // This local stream hides the _zipFile field; the archive is always assets/files.zip. It is
+        // closed on success and on failure.
+        try (ZipInputStream _zipFile = new ZipInputStream(mContext.getAssets().open("files.zip"))) {
             File tFile = new File(mContext.getFilesDir().getAbsolutePath() + "/");
             if (!tFile.exists()) {
                 tFile.mkdirs();
@@ -78,29 +80,30 @@ public class Decompress {
                     createDirectory(_ze.getName());
                 } else {
 
-                    FileOutputStream _fout = new FileOutputStream(_location + "/" + _ze.getName()); // get the output stream of the file
-                    // 10 KB buffer; read returns -1 at the end of the current entry, not of the
-                    // whole archive.
-                    byte[] str = new byte[10240];
-                    int len;
-                    while ((len = _zipFile.read(str)) != -1) {
-                        _fout.write(str, 0, len);
+                    try (FileOutputStream _fout = new FileOutputStream(_location + "/" + _ze.getName())) { // get the output stream of the file
+                        // 10 KB buffer; read returns -1 at the end of the current entry, not of the
+                        // whole archive.
+                        byte[] str = new byte[10240];
+                        int len;
+                        while ((len = _zipFile.read(str)) != -1) {
+                            _fout.write(str, 0, len);
+                        }
+                        _fout.flush();
                     }
-                    _fout.flush();
-                    _fout.close();
                 }
 
             }
             _zipFile.closeEntry();
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "异常：" + e);
-            // Only a full-disk error is posted to the UI, as type 2; other failures are just
-            // logged.
+            // Only a full-disk error is posted to the UI, as type 2; every failure returns false.
             if (e.toString().contains("No space left on device")) {
                 Log.e(TAG, "内存不足....");
                 EventBus.getDefault().post(new EventMessage(2, "内存不足，请及时清理..."));
             }
             e.printStackTrace();
         }
+        return false;
     }
 }

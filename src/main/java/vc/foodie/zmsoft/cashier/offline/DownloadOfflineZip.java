@@ -43,7 +43,7 @@ public class DownloadOfflineZip
     private Context mContext = null;
     // 最后发生的错误
     private String lastErrorMsg = null;
-    // 下载进度：-1=下载出错，-2=cursor为NULL，-3=用户取消下载，1：正在下载头部信息，2~9999：已下载的进度（万分比），10000：下载完成
+    // 下载进度：-1=下载或解压出错，-2=cursor为NULL，-3=用户取消下载，1：正在下载头部信息，2~9999：已下载的进度（万分比），10000：下载完成
     private int downLoadProgress = 0;
     // 下载任务的ID
     private long downloadTaskID = 0;
@@ -154,8 +154,8 @@ public class DownloadOfflineZip
                     numBytes / 1024.0 / 1024.0,
                     downMax / 1024.0 / 1024.0)
                 );
-                // 完成进度（万分比）
-                downLoadProgress = (int)((numBytes * 10000) / downMax);
+                // 完成进度（万分比），按下载的总大小算；服务器没给大小时为1
+                downLoadProgress = totalBytes > 0 ? (int)((numBytes * 10000) / totalBytes) : 1;
             }
 
             @Override
@@ -163,13 +163,13 @@ public class DownloadOfflineZip
             {
                 progressDialog.setMessage("正在解压文件...");
                 // Extraction runs before progress becomes 10000, so callers polling the progress
-                // see completion only after unzipping returns.
-                unzipOfflineFiles();
+                // see completion only after unzipping returns; a failed extraction gives -1.
+                boolean unzipped = unzipOfflineFiles();
                 // 关闭进度条
                 progressDialog.setMessage("下载完毕");
                 progressDialog.dismiss();
                 // 记录下载完成状态
-                downLoadProgress = 10000;
+                downLoadProgress = unzipped ? 10000 : -1;
 
                 // The delay leaves 10000 readable for two seconds before reset() returns progress
                 // to 0.
@@ -211,12 +211,12 @@ public class DownloadOfflineZip
     {
         lastErrorMsg = "";
 
-        try
-        {
-            File zipFiles = new File(zipFileSavePath);
-            InputStream inputStream = new FileInputStream(zipFiles);
+        File zipFiles = new File(zipFileSavePath);
+        // The streams are closed on every return, early or by exception.
+        try(InputStream inputStream = new FileInputStream(zipFiles);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
+            ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream))
+        {
 
             String outFilePath = "/data/data/imsoftfoodie.foodie.c/files/offline_web_files";
             boolean result = true; //解压是否成功
@@ -259,16 +259,16 @@ public class DownloadOfflineZip
                     // Parent folders are not created here, so each file's folder must already
                     // exist, which holds only when the archive lists directory entries before
                     // their contents.
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-                    int fileDataLength;
-                    // A result of -1 marks the end of the current entry, not of the whole archive.
-                    while((fileDataLength = zipInputStream.read(fileData)) != -1)
+                    try(FileOutputStream fileOutputStream = new FileOutputStream(file))
                     {
-                        fileOutputStream.write(fileData, 0, fileDataLength);
+                        int fileDataLength;
+                        // A result of -1 marks the end of the current entry, not of the whole
+                        // archive.
+                        while((fileDataLength = zipInputStream.read(fileData)) != -1)
+                        {
+                            fileOutputStream.write(fileData, 0, fileDataLength);
+                        }
                     }
-
-                    fileOutputStream.close();
                 }
                 else
                 {
@@ -315,7 +315,7 @@ public class DownloadOfflineZip
     }
 
     /**
-     * 返回下载进度：-1=下载出错，-2=cursor为NULL，-3=用户取消下载，1：正在下载头部信息，2~9999：已下载的进度（万分比），10000：下载完成
+     * 返回下载进度：-1=下载或解压出错，-2=cursor为NULL，-3=用户取消下载，1：正在下载头部信息，2~9999：已下载的进度（万分比），10000：下载完成
      */
     public int getDownLoadProgress()
     {
@@ -348,6 +348,8 @@ public class DownloadOfflineZip
     private void listeningDownloadProgress()
     {
         final Timer timer = new Timer();
+        // reset() clears downloadTaskID, so a cancel removes the task by this copy.
+        final long taskID = downloadTaskID;
         // An array so the anonymous task can change the counter; 0 means still polling.
         final int[] doneTimes = {0};
 
@@ -383,7 +385,7 @@ public class DownloadOfflineZip
                 {
                     timer.cancel();
                     timer.purge();
-                    downloadManager.remove(downloadTaskID);
+                    downloadManager.remove(taskID);
                     Log.e(TAG, "下载被取消了...");
                     return;
                 }
@@ -426,12 +428,10 @@ public class DownloadOfflineZip
                             }
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL: // 下载完成，开始解压
-                            downLoadProgress = 10000;
                             doneTimes[0] = 1;
-                            // Extraction runs on the timer thread. Its outcome only reaches
-                            // lastErrorMsg, which reset() clears two seconds later; progress stays
-                            // 10000 either way.
-                            unzipOfflineFiles();
+                            // Extraction runs on the timer thread; progress becomes 10000 once it
+                            // succeeds, -1 if it fails. reset() clears it two seconds later.
+                            downLoadProgress = unzipOfflineFiles() ? 10000 : -1;
                             break;
                         case DownloadManager.STATUS_FAILED: // 下载过程发生错误，并且不会再重试了
                             downLoadProgress = -1;
@@ -450,6 +450,7 @@ public class DownloadOfflineZip
                     doneTimes[0] = 1;
                     Log.e(TAG, "没有下载数据...可能是用户取消下载了");
                 }
+                cursor.close();
             }
         }, 0, 1000);
     }

@@ -105,10 +105,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver
         {
             switch(activeNetwork.getType())
             {
-                // Bluetooth leaves the switch and falls through to NOT_CONNECTED, the same as an
-                // unlisted type in the default branch.
+                // Bluetooth tethering counts as another network type, the same as an unlisted type
+                // in the default branch.
                 case ConnectivityManager.TYPE_BLUETOOTH:
-                    break;
+                    return NET_OTHER;
 
                 case ConnectivityManager.TYPE_ETHERNET:
                     return NET_ETHERNET;
@@ -128,7 +128,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                     return NET_OTHER;
 
                 default:
-                    return NOT_CONNECTED;
+                    return NET_OTHER;
             }
         }
 

@@ -60,7 +60,8 @@ public class OfflineHelper {
                             json.put(field_list[fi], cursor.getString(fi));
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
-                            json.put(field_list[fi], cursor.getBlob(fi));
+                            // A blob becomes the array of its bytes, as in the value lists below.
+                            json.put(field_list[fi], new JSONArray(cursor.getBlob(fi)));
                             break;
                         default:
                             json.put(field_list[fi], cursor.getString(fi));
@@ -100,7 +101,7 @@ public class OfflineHelper {
                         json.put(field_list[fi], cursor.getString(fi));
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
-                        json.put(field_list[fi], cursor.getBlob(fi));
+                        json.put(field_list[fi], new JSONArray(cursor.getBlob(fi)));
                         break;
                     default:
                         json.put(field_list[fi], cursor.getString(fi));
@@ -1481,13 +1482,13 @@ public class OfflineHelper {
         }
         // append=false truncates the file before writing, so shorter data leaves no trailing
         // remnant of the old content.
-        FileOutputStream fos = new FileOutputStream(file_data, false);
-        OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
-        writer.write(json_data);
-        fos.flush();
-        writer.flush();
-        fos.close();
-        writer.close();
+        // Both are closed even when writing fails.
+        try (FileOutputStream fos = new FileOutputStream(file_data, false);
+             OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
+            writer.write(json_data);
+            fos.flush();
+            writer.flush();
+        }
     }
 
 }

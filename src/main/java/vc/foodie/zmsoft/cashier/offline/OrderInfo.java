@@ -705,10 +705,11 @@ public class OrderInfo extends SQLiteOpenHelper
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         int max_sn = 0;
-        String sql = "select count(1) as T from order_info where shop_id = "
-                   + this.mShopID + " and add_time >= "
-                   + (c.getTimeInMillis() / 1000);
-        Cursor cursor = this.mSqliteDbReader.rawQuery(sql, null);
+        // 当日已用的最大流水号（删除过订单时行数会小于它）：9001 → 1，1000 → 1000
+        String sql = "select max(cast(substr(sn, 9) as integer) % 9000) as T from order_info"
+                   + " where shop_id = ? and add_time >= ?";
+        Cursor cursor = this.mSqliteDbReader.rawQuery(sql, new String[]{String.valueOf(this.mShopID),
+                String.valueOf(c.getTimeInMillis() / 1000)});
         if (cursor != null)
         {
             cursor.moveToFirst();
