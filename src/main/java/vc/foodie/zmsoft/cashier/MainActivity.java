@@ -124,6 +124,9 @@ public class MainActivity extends AppCompatActivity {
     private String startServiceJson;                      //打印服务参数
     private boolean isPrintServiceConnected;              //打印服务是否已经连接
     private boolean isDeleteServiceConnected;             //删除服务是否已经连接
+    private boolean isPrintServiceBound;                  //打印服务是否绑定过（连上之前也要解绑）
+    private boolean isDeleteServiceBound;                 //删除服务是否绑定过
+    private boolean isCashBoxBound;                       //联迪钱箱服务是否绑定过
     private boolean isConnectingInternet = true;          //初次启动是否联网
     private int mOfflineModeType;                         //离线模式类型，默认在线模式
     private boolean mIsOfflineWebMode;                    //是否加载本地Web缓存
@@ -669,6 +672,13 @@ public class MainActivity extends AppCompatActivity {
                     mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                     assetFileDescriptor.close();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    //播放完释放播放器
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } else {
@@ -750,22 +760,28 @@ public class MainActivity extends AppCompatActivity {
             Intent printServiceIntent = new Intent();
             printServiceIntent.setAction("com.vc.foodie.aidl.cashier");
             printServiceIntent.putExtra("umeng_user_id", mUmengUserID);
-            mIntentPrintService = new Intent(getExplicitIntent(mAiContext, printServiceIntent));
+            //未安装打印服务APP时没有匹配的服务，当作绑定失败
+            Intent explicitPrintIntent = getExplicitIntent(mAiContext, printServiceIntent);
+            mIntentPrintService = explicitPrintIntent == null ? null : new Intent(explicitPrintIntent);
             //启动绑定打印服务
-            boolean bindPrint = mAiContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
+            boolean bindPrint = mIntentPrintService != null && mAiContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
+            isPrintServiceBound |= mIntentPrintService != null;
             if (!bindPrint) {
                 mAiAgentWeb.getLoader().loadUrl("javascript:callJS(11, 1)");
             }
             //启动删除数据服务
             Intent deleteServiceIntent = new Intent();
             deleteServiceIntent.setAction("com.vc.foodie.aidl.delete_data_service");
-            mIntentDeleteService = new Intent(getExplicitIntent(mAiContext, deleteServiceIntent));
-            boolean bindDelete = mAiContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
+            Intent explicitDeleteIntent = getExplicitIntent(mAiContext, deleteServiceIntent);
+            mIntentDeleteService = explicitDeleteIntent == null ? null : new Intent(explicitDeleteIntent);
+            boolean bindDelete = mIntentDeleteService != null && mAiContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
+            isDeleteServiceBound |= mIntentDeleteService != null;
             //输出绑定结果日志
             DemoApplication.addCashierLog("绑定com.vc.foodie.aidl.cashier服务: " + bindPrint + "。绑定com.vc.foodie.aidl.delete_data_service服务: " + bindDelete);
             //绑定联迪钱箱服务
             if (mManufacturerName.equals("LANDI")) {
-                boolean bindCashBox = CashBoxBinder.bindService(mAiContext, new Intent(), landiConnection, Context.BIND_AUTO_CREATE);
+                boolean bindCashBox = isCashBoxBound || CashBoxBinder.bindService(mAiContext, new Intent(), landiConnection, Context.BIND_AUTO_CREATE);
+                isCashBoxBound = true;
                 DemoApplication.addCashierLog("绑定联迪 CashBoxBinder 服务: " + bindCashBox);
             }
         }
@@ -801,14 +817,14 @@ public class MainActivity extends AppCompatActivity {
                 isDeleteServiceConnected = false;
             }
             if (!isPrintServiceConnected) {
-                boolean binded = mAiContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
+                boolean binded = mIntentPrintService != null && mAiContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
                 if (!binded) {
                     mAiAgentWeb.getLoader().loadUrl("javascript:callJS(11, 2)");
                 }
                 DemoApplication.addCashierLog("又启动了PrintService: " + binded);
             }
             if (!isDeleteServiceConnected) {
-                boolean binded = mAiContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
+                boolean binded = mIntentDeleteService != null && mAiContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
                 DemoApplication.addCashierLog("又启动了DeleteService: " + binded);
             }
         }
@@ -1218,7 +1234,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void reloadServer() {
         Decompress d = new Decompress(this.mContext, "files.zip", "/data/data/imsoftfoodie.foodie.c/");
-        d.unzip();
+        //解压不完整时不启动服务
+        if (!d.unzip()) return;
         setupConfigs();
         setPermissions();
         execCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
@@ -1235,6 +1252,7 @@ public class MainActivity extends AppCompatActivity {
             OutputStream stdin = p.getOutputStream();
             stdin.write((cmd + "\n").getBytes());
             stdin.flush();
+            stdin.close();      //命令读完后 shell 随之退出
         } catch (IOException e) {
             DemoApplication.addCashierLog("runCommand 出错", e);
         }
@@ -1246,6 +1264,7 @@ public class MainActivity extends AppCompatActivity {
             OutputStream stdin = p.getOutputStream();
             stdin.write((cmd + "\n").getBytes());
             stdin.flush();
+            stdin.close();      //命令读完后 shell 随之退出
         } catch (IOException e) {
             DemoApplication.addCashierLog("runSuCommand 出错", e);
         }
@@ -1314,11 +1333,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startServer() {
-        execCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
-        execCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
+        execCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
+        execCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
         execCommand("/data/data/imsoftfoodie.foodie.c/mysql/mysqld --defaults-file=/data/data/imsoftfoodie.foodie.c/mysql/my.cnf");
-        runCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
-        runCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
+        runCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
+        runCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
         runCommand("/data/data/imsoftfoodie.foodie.c/mysql/mysqld --defaults-file=/data/data/imsoftfoodie.foodie.c/mysql/my.cnf");
     }
 
@@ -1777,16 +1796,20 @@ public class MainActivity extends AppCompatActivity {
             DemoApplication.addCashierLog("PrintService连接失败");
             mAgentWeb.getLoader().loadUrl("javascript:callJS(4)");   //通知网页打印服务已断开
             isPrintServiceConnected = false;
-            //意外断开，1秒后尝试重新绑定，绑定失败则通知网页
-            try {
-                Thread.sleep(1000L);
-                boolean rebinded = mContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
-                if (!rebinded) {
-                    mAgentWeb.getLoader().loadUrl("javascript:callJS(11, 3)");
+            //意外断开，1秒后尝试重新绑定，绑定失败则通知网页（延时交给 Handler，不阻塞主线程）
+            mMsgHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        boolean rebinded = mContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
+                        if (!rebinded) {
+                            mAgentWeb.getLoader().loadUrl("javascript:callJS(11, 3)");
+                        }
+                    } catch (Exception e) {
+                        DemoApplication.addCashierLog("onServiceDisconnected11 出错", e);
+                    }
                 }
-            } catch (Exception e) {
-                DemoApplication.addCashierLog("onServiceDisconnected11 出错", e);
-            }
+            }, 1000L);
         }
     };
 
@@ -1808,13 +1831,17 @@ public class MainActivity extends AppCompatActivity {
             messageAIDL2 = null;
             DemoApplication.addCashierLog("OutTimeService连接失败");
             isDeleteServiceConnected = false;
-            //意外断开，1秒后尝试重新绑定
-            try {
-                Thread.sleep(1000L);
-                mContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
-            } catch (Exception e) {
-                DemoApplication.addCashierLog("onServiceDisconnected22 出错", e);
-            }
+            //意外断开，1秒后尝试重新绑定（不阻塞主线程）
+            mMsgHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        mContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
+                    } catch (Exception e) {
+                        DemoApplication.addCashierLog("onServiceDisconnected22 出错", e);
+                    }
+                }
+            }, 1000L);
         }
     };
 
@@ -1853,17 +1880,24 @@ public class MainActivity extends AppCompatActivity {
             mAgentWeb.getWebLifeCycle().onDestroy();//销毁webview
             mAgentWeb.destroy();//销毁
 
-            //解除绑定 Service 打印服务
-            if (isPrintServiceConnected) {
+            //解除绑定 Service 打印服务（已绑定但还没连上或意外断开的也要解绑）
+            if (isPrintServiceBound) {
                 unbindService(connection1);
+                isPrintServiceBound = false;
                 isPrintServiceConnected = false;
                 DemoApplication.addCashierLog("Destroy::::打印服务结束");
             }
             //解除 Delete Service 删除数据服务
-            if (isDeleteServiceConnected) {
+            if (isDeleteServiceBound) {
                 unbindService(connection2);
+                isDeleteServiceBound = false;
                 isDeleteServiceConnected = false;
                 DemoApplication.addCashierLog("Destroy::::自动删除服务结束");
+            }
+            //解除联迪钱箱服务
+            if (isCashBoxBound) {
+                unbindService(landiConnection);
+                isCashBoxBound = false;
             }
 
             if (EventBus.getDefault().isRegistered(this)) {

@@ -363,6 +363,8 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         // Safe to repeat, since restartApp may have already called this.
         timeoutTimer.cancel();
         timeoutTimer.purge();
+        // 下载进度监听只为这个页面服务，页面销毁后不再接收
+        QbSdk.setTbsListener(null);
 
         DemoApplication.addCashierLog("调用了 onDestroy()");
     }

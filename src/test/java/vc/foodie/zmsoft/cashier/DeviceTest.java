@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import landicorp.financekit.cashbox.CashBoxBinder;
 import landicorp.financekit.cashbox.ICashBox;
@@ -28,6 +29,7 @@ import landicorp.financekit.cashbox.ICashBox;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -94,6 +96,11 @@ public class DeviceTest extends CashierHost {
                 assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
                 AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(raws[i]);
                 assertEquals(DataSource.toDataSource("raw@" + fd.getStartOffset()), player.getDataSource());
+            }
+            // 播放完释放播放器
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            for (ShadowMediaPlayer player : players) {
+                assertEquals(ShadowMediaPlayer.State.END, player.getState());
             }
             call(android, "clickVoice", AudioManager.FX_KEY_CLICK);
             assertEquals(3, players.size());

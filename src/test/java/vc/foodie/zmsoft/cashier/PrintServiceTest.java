@@ -93,5 +93,9 @@ public class PrintServiceTest extends CashierHost {
         shadowOf(main.getApplication()).declareComponentUnbindable(SERVICE);
         call(android, "receiveJsonData", (Object) null);
         sentToPage(main, "javascript:callJS(11, 1)");
+        // 没装打印服务APP：同样 callJS(11, 1)
+        shadowOf(main.getPackageManager()).removeService(SERVICE);
+        call(android, "receiveJsonData", "{}");
+        sentToPage(main, "javascript:callJS(11, 1)");
     }
 }

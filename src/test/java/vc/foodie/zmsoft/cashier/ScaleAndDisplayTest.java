@@ -116,6 +116,11 @@ public class ScaleAndDisplayTest extends CashierHost {
         assertEquals(bad, parse(none, head, 14));                         // 数据头错
         assertEquals(bad, parse(none, frame("Z 1,250kg", 0), 14));       // 状态字节不是 S/U/F
         assertEquals(bad, parse(none, frame("S", 0), 6));                 // 只有状态
+        assertEquals(bad, parse(none, frame("S 1,250kg", 0), 13));       // 数据尾超出读到的长度
+        byte[] full = new byte[1024];
+        full[1022] = 1;
+        full[1023] = 2;
+        assertEquals(bad, parse(none, full, 1024));                       // 读满缓冲，数据头在末尾
         // 符号、逗号、单位、稳定
         assertEquals("{\"weight\":-0.5,\"unit\":\"kg\",\"stable\":1}", weights(none, "S-0.500kg"));
         assertEquals("{\"weight\":12.5,\"unit\":\"lb\",\"stable\":0}", weights(none, "U  12,5 LB"));
@@ -130,6 +135,12 @@ public class ScaleAndDisplayTest extends CashierHost {
         AclasScaleHelper scale = new AclasScaleHelper(RuntimeEnvironment.getApplication(), sent::add);
         scale.startReads();
         waitFor(() -> sent.stream().anyMatch(json -> json.contains("\"error\":-6")));
+        // 停了马上再开、连开两次：只留一个读取线程
+        scale.stopReads();
+        scale.startReads();
+        scale.startReads();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().endsWith("$readDataThread")).count() == 1);
         scale.closeDevice();
     }
 

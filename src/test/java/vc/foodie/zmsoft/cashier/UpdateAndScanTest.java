@@ -74,7 +74,7 @@ public class UpdateAndScanTest extends CashierHost {
         apk[7] = 42;
         HttpServer server = serve(apk);
         try {
-            call(bridge(main, "android"), "updateApk", "http://127.0.0.1:" + server.getAddress().getPort() + "/v2/cashier.apk?t=1");
+            call(bridge(main, "android"), "updateApk", "http://127.0.0.1:" + server.getAddress().getPort() + "/v2/cashier.apk?t=1&from=/home");
             Intent install = waitFor(() -> {
                 Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 return i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;

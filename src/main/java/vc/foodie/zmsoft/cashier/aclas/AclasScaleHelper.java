@@ -21,6 +21,7 @@ public class AclasScaleHelper {
     private final String mCallbackFnName="javascript:aclasScaleCallBackFn";
 
     private int mLastStatus=0; //打开设备时的状态
+    private volatile readDataThread mReadThread=null; //当前的读取线程
 
     /**
      * 构造方法
@@ -95,9 +96,10 @@ public class AclasScaleHelper {
         int status;
         if (mUartDriver!=null) {
             isDeviceOpened = true;
-            // Each call starts another reader thread.
-            readDataThread readThread = new readDataThread();
-            readThread.start();
+            // Each call starts a new reader thread; the previous one sees it is no longer current and
+            // exits after its current read and sleep.
+            mReadThread = new readDataThread();
+            mReadThread.start();
             status=2;
         }
         else{
@@ -147,10 +149,15 @@ public class AclasScaleHelper {
             DemoApplication.addCashierLog("启动了称重监听线程...");
             byte[] buffer=new byte[1024];
             int length = 0;
-            // Polls every 250 ms until stopReads or closeDevice clears the flag. It also exits on
-            // unplug (-7) or on any exception (-8).
-            while (isDeviceOpened) {
-            	if (!mUartDriver.isConnected()) {
+            // Polls every 250 ms until stopReads or closeDevice clears the flag, or a newer reader
+            // replaces it. It also exits on unplug (-7) or on any exception (-8).
+            while (isDeviceOpened && mReadThread == this) {
+                // closeDevice may clear the driver at any moment, so this pass uses the one read here.
+                CH34xUARTDriver uartDriver = mUartDriver;
+                if (uartDriver == null) {
+                    return;
+                }
+            	if (!uartDriver.isConnected()) {
             		 //回调外部方法返回连接结果
                     Message msg =mHandler.obtainMessage();
                     msg.arg1=-7;
@@ -158,7 +165,7 @@ public class AclasScaleHelper {
 					return;
 				}
             	try{
-                    length = mUartDriver.ReadData(buffer, 1024);
+                    length = uartDriver.ReadData(buffer, 1024);
                     // Reads of more than 12 bytes are treated as a possible weight frame, shorter
                     // non-empty reads are reported as -6, and an empty read is ignored.
                     if(length>12){
@@ -370,12 +377,12 @@ public class AclasScaleHelper {
             int iEndPos=0;
             for(int i=0;i<ilen;i++) {
                 //判断收到的指令是否是重量数据头 0x01 0x02
-                if(cData[i]==1&&cData[i+1]==2&&(cData[i+2]=='S'||cData[i+2]=='U'||cData[i+2]=='F')) {
+                if(i+2<ilen&&cData[i]==1&&cData[i+1]==2&&(cData[i+2]=='S'||cData[i+2]=='U'||cData[i+2]=='F')) {
                     iStartPos=i;
                     iStep=1;
                 }
                 //判断收到的指令是否是重量数据尾 0x03 0x04
-                if(cData[i]==3&&cData[i+1]==4&&iStep==1){
+                if(i+1<ilen&&cData[i]==3&&cData[i+1]==4&&iStep==1){
                     iStep=2;
                     iEndPos=i;
                     break;

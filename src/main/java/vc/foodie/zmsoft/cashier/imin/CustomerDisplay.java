@@ -24,10 +24,10 @@ public class CustomerDisplay {
      */
     private static File getLEDPicture(String picurl) {
         // The file name is the last path segment without its query, plus a prefix:
-        // ".../img/logo.png?v=2" gives "IminLed_logo.png".
+        // ".../img/logo.png?v=2" gives "IminLed_logo.png"; a '/' inside the query does not count.
         String fileName = "";
-        int slash = picurl.lastIndexOf('/') + 1;
-        int ques = picurl.lastIndexOf('?');
+        int ques = picurl.indexOf('?');
+        int slash = picurl.lastIndexOf('/', ques < 0 ? picurl.length() : ques) + 1;
         if (slash > 0) {
             if (ques > slash) {
                 fileName = "IminLed_" + picurl.substring(slash, ques);
@@ -52,32 +52,44 @@ public class CustomerDisplay {
                 return null;
         }
 
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(picurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             File newfile = new File(dir, fileName);
-            FileOutputStream fos = new FileOutputStream(newfile);
-            // The image is re-encoded as JPEG at quality 80, whatever its source format.
+            // The image is re-encoded as JPEG at quality 80, whatever its source format. Content
+            // that is not an image, such as an error page, is not cached.
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            if (bitmap == null) {
+                return null;
+            }
+            fos = new FileOutputStream(newfile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
-            fos.close();
-            is.close(); // 关闭流
-            conn.disconnect();
             return newfile;
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close(); // 关闭流
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
 
     /**
-     * Returns null when no file name can be derived, the directory cannot be made, or the download
-     * throws IOException.
+     * Returns null when no file name can be derived, the directory cannot be made, the download
+     * throws IOException or what it gets is not an image.
      */
     public static Bitmap getPictureBitmap(String picurl) throws IOException {
         Bitmap selectedBitmap = null;

@@ -105,6 +105,7 @@ public class IminScanner extends Activity {
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.e(TAG, "摄像头开启失败");
+            camera.close();
         }
     };
 
@@ -128,10 +129,17 @@ public class IminScanner extends Activity {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // A later surfaceCreated reopens the camera through initCamera2.
+            // A later surfaceCreated reopens the camera through initCamera2, with a new image reader
+            // and background thread, so the current ones are released here.
             if (mCameraDevice != null) {
                 mCameraDevice.close();
                 mCameraDevice = null;
+            }
+            if (mImageReaderPreview != null) {
+                mImageReaderPreview.close();
+            }
+            if (mChildHandler != null) {
+                mChildHandler.getLooper().quitSafely();
             }
             Log.e(TAG, "结束了----屏幕表面改变事件...");
         }

@@ -142,9 +142,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (catchFile.isDirectory()) {
                 DemoApplication.addCashierLog(fileName + " is a directory , it is not a file!!!");
             } else {
-                try {
-                    //实例化文件输入流
-                    InputStream fis = new FileInputStream(catchFile);
+                //实例化文件输入流，读完或出错时都会关闭
+                try (InputStream fis = new FileInputStream(catchFile)) {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
                     BufferedReader br = new BufferedReader(isr);
                     String line;
@@ -154,8 +153,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         stringBuffer.append(line);
                         stringBuffer.append('\n');
                     }
-                    //关闭文件输入流
-                    fis.close();
                 } catch (Exception e) {
                     DemoApplication.addCashierLog("出错了哦", e);
                 }

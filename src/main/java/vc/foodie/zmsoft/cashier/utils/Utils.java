@@ -27,12 +27,13 @@ public class Utils {
      * @return /Download/ + 最后一个/与?之间的原名
      */
     public static String getSaveFilePath(String packageUrl) {
-        // "a/b/app.apk?v=2" gives "app.apk". Without '?', the name runs to the end of the string.
-        int indexStart = packageUrl.lastIndexOf("/") + 1;
-        int indexEnd = packageUrl.lastIndexOf("?");
+        // "a/b/app.apk?v=2" gives "app.apk". Without '?', the name runs to the end of the string;
+        // a '/' inside the query does not count.
+        int indexEnd = packageUrl.indexOf("?");
         if (indexEnd < 0) {
             indexEnd = packageUrl.length();
         }
+        int indexStart = packageUrl.lastIndexOf("/", indexEnd) + 1;
 
         String saveApkName = packageUrl.substring(indexStart, indexEnd);
         String apkSavePath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/";
