@@ -760,9 +760,8 @@ public class MainActivity extends AppCompatActivity {
             Intent printServiceIntent = new Intent();
             printServiceIntent.setAction("com.vc.foodie.aidl.cashier");
             printServiceIntent.putExtra("umeng_user_id", mUmengUserID);
-            //未安装打印服务APP时没有匹配的服务，当作绑定失败
-            Intent explicitPrintIntent = getExplicitIntent(mAiContext, printServiceIntent);
-            mIntentPrintService = explicitPrintIntent == null ? null : new Intent(explicitPrintIntent);
+            //未安装打印服务APP时没有匹配的服务（null），当作绑定失败；getExplicitIntent 已返回新的 Intent
+            mIntentPrintService = getExplicitIntent(mAiContext, printServiceIntent);
             //启动绑定打印服务
             boolean bindPrint = mIntentPrintService != null && mAiContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
             isPrintServiceBound |= mIntentPrintService != null;
@@ -772,8 +771,7 @@ public class MainActivity extends AppCompatActivity {
             //启动删除数据服务
             Intent deleteServiceIntent = new Intent();
             deleteServiceIntent.setAction("com.vc.foodie.aidl.delete_data_service");
-            Intent explicitDeleteIntent = getExplicitIntent(mAiContext, deleteServiceIntent);
-            mIntentDeleteService = explicitDeleteIntent == null ? null : new Intent(explicitDeleteIntent);
+            mIntentDeleteService = getExplicitIntent(mAiContext, deleteServiceIntent);
             boolean bindDelete = mIntentDeleteService != null && mAiContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
             isDeleteServiceBound |= mIntentDeleteService != null;
             //输出绑定结果日志
