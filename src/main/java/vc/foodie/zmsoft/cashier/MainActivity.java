@@ -91,6 +91,7 @@ import vc.foodie.zmsoft.cashier.aclas.AclasScaleHelper;
 import vc.foodie.zmsoft.cashier.bean.EventMessage;
 import vc.foodie.zmsoft.cashier.imin.CustomerDisplay;
 import vc.foodie.zmsoft.cashier.javascript.OnHandlerListener;
+import vc.foodie.zmsoft.cashier.offline.Constants;
 import vc.foodie.zmsoft.cashier.offline.Decompress;
 import vc.foodie.zmsoft.cashier.offline.DownloadOfflineZip;
 import vc.foodie.zmsoft.cashier.offline.NetworkChangeReceiver;
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getMachineInfo() {
             DemoApplication.addCashierLog("调用了 getMachineInfo");
-            int dpi = (int) (getResources().getDisplayMetrics().density * 160.0f);
+            int dpi = (int) (getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
             return "{制造商: " + mManufacturerName + ",产品:" + Build.PRODUCT + ",安卓版本: " + ANDROID_SDK_INT + ",型号:" + Build.MODEL + ",显示器:" + Build.DISPLAY + ",屏幕密度(DPI):" + dpi + "}";
         }
 
@@ -1231,17 +1232,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void reloadServer() {
-        Decompress d = new Decompress(this.mContext, "files.zip", "/data/data/imsoftfoodie.foodie.c/");
+        Decompress d = new Decompress(this.mContext, "files.zip", Constants.PATH + "/");
         //解压不完整时不启动服务
         if (!d.unzip()) return;
         setupConfigs();
         setPermissions();
-        execCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
-        execCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
-        execCommand("/data/data/imsoftfoodie.foodie.c/mysql/mysqld --defaults-file=/data/data/imsoftfoodie.foodie.c/mysql/my.cnf");
-        runCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
-        runCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
-        runCommand("/data/data/imsoftfoodie.foodie.c/mysql/mysqld --defaults-file=/data/data/imsoftfoodie.foodie.c/mysql/my.cnf");
+        execCommand(Constants.PHP + " -a -b 127.0.0.1:9009 -c " + Constants.PHP_INI);
+        execCommand(Constants.LIGHTTPD + " -D -f " + Constants.LIGHTTPD_CONF);
+        execCommand(Constants.MYSQL + " --defaults-file=" + Constants.MYSQL_MY_CNF);
+        runCommand(Constants.PHP + " -a -b 127.0.0.1:9009 -c " + Constants.PHP_INI);
+        runCommand(Constants.LIGHTTPD + " -D -f " + Constants.LIGHTTPD_CONF);
+        runCommand(Constants.MYSQL + " --defaults-file=" + Constants.MYSQL_MY_CNF);
     }
 
     public void runCommand(String cmd) {
@@ -1285,12 +1286,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void setPermissions() {
         try {
-            FileUtils.chmod(new File("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd"), 0777);
-            FileUtils.chmod(new File("/data/data/imsoftfoodie.foodie.c/lighttpd/killall"), 0777);
-            FileUtils.chmod(new File("/data/data/imsoftfoodie.foodie.c/php/php"), 0777);
-            FileUtils.chmod(new File("/data/data/imsoftfoodie.foodie.c/mysql"), 0777);
-            FileUtils.chmod(new File("/data/data/imsoftfoodie.foodie.c/mysql/data"), 0777);
-            FileUtils.chmod(new File("/data/data/imsoftfoodie.foodie.c/mysql/mysqld"), 0777);
+            FileUtils.chmod(new File(Constants.LIGHTTPD), 0777);
+            FileUtils.chmod(new File(Constants.PATH + "/lighttpd/killall"), 0777);
+            FileUtils.chmod(new File(Constants.PHP), 0777);
+            FileUtils.chmod(new File(Constants.PATH + "/mysql"), 0777);
+            FileUtils.chmod(new File(Constants.PATH + "/mysql/data"), 0777);
+            FileUtils.chmod(new File(Constants.MYSQL), 0777);
         } catch (Exception e) {
             DemoApplication.addCashierLog("setPermissions 出错", e);
         }
@@ -1303,20 +1304,20 @@ public class MainActivity extends AppCompatActivity {
         if (!www.exists()) {
             isDirReady = www.mkdir();
         }
-        saveTextFile("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf",
+        saveTextFile(Constants.LIGHTTPD_CONF,
                 readTextFileFromAssets("conf/lighttpd.conf")
                         .replace("${wwwroot}", "/mnt/sdcard/www")  // www root path
                         .replace("${port}", "8080")                // HTTP listening port
-                        .replace("${serverpath}", "/data/data/imsoftfoodie.foodie.c")   // server root path
-                        .replace("${logpath}", "/data/data/imsoftfoodie.foodie.c/lighttpd/tmp")         // log file path
+                        .replace("${serverpath}", Constants.PATH)   // server root path
+                        .replace("${logpath}", Constants.PATH + "/lighttpd/tmp")         // log file path
         );
-        saveTextFile("/data/data/imsoftfoodie.foodie.c/mysql/my.cnf",
+        saveTextFile(Constants.MYSQL_MY_CNF,
                 readTextFileFromAssets("conf/my.cnf")
-                        .replace("${serverpath}", "/data/data/imsoftfoodie.foodie.c")   // server root path
+                        .replace("${serverpath}", Constants.PATH)   // server root path
         );
-        saveTextFile("/data/data/imsoftfoodie.foodie.c/php/php.ini",
+        saveTextFile(Constants.PHP_INI,
                 readTextFileFromAssets("conf/php.ini")
-                        .replace("${serverpath}", "/data/data/imsoftfoodie.foodie.c")   // server root path
+                        .replace("${serverpath}", Constants.PATH)   // server root path
         );
         saveTextFile("/mnt/sdcard/www" + "/phpinfo.php",
                 "<?php \n echo phpinfo(); \n?>"
@@ -1331,12 +1332,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startServer() {
-        execCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
-        execCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
-        execCommand("/data/data/imsoftfoodie.foodie.c/mysql/mysqld --defaults-file=/data/data/imsoftfoodie.foodie.c/mysql/my.cnf");
-        runCommand("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd -D -f /data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
-        runCommand("/data/data/imsoftfoodie.foodie.c/php/php -a -b 127.0.0.1:9009 -c /data/data/imsoftfoodie.foodie.c/php/php.ini");
-        runCommand("/data/data/imsoftfoodie.foodie.c/mysql/mysqld --defaults-file=/data/data/imsoftfoodie.foodie.c/mysql/my.cnf");
+        execCommand(Constants.LIGHTTPD + " -D -f " + Constants.LIGHTTPD_CONF);
+        execCommand(Constants.PHP + " -a -b 127.0.0.1:9009 -c " + Constants.PHP_INI);
+        execCommand(Constants.MYSQL + " --defaults-file=" + Constants.MYSQL_MY_CNF);
+        runCommand(Constants.LIGHTTPD + " -D -f " + Constants.LIGHTTPD_CONF);
+        runCommand(Constants.PHP + " -a -b 127.0.0.1:9009 -c " + Constants.PHP_INI);
+        runCommand(Constants.MYSQL + " --defaults-file=" + Constants.MYSQL_MY_CNF);
     }
 
     private void setTranslucentStatus(boolean on) {
@@ -1674,7 +1675,7 @@ public class MainActivity extends AppCompatActivity {
             if (mIsOfflineWebMode) {
                 Uri uri = request.getUrl();
                 if ("c.pos-cashier.example".equals(uri.getHost())) {
-                    String localPath = "/data/data/imsoftfoodie.foodie.c/files/offline_web_files" + uri.getPath();
+                    String localPath = Constants.OFFLINE_WEB_PATH + uri.getPath();
 
                     try {
                         String mimeType = OfflineHelper.getContentTypeFromPath(localPath);
@@ -1728,7 +1729,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                     case 4: {
-                        reasonStr = "SSL_DATE_ISNVALID";
+                        reasonStr = "SSL_DATE_INVALID";
                         break;
                     }
                     case 5: {

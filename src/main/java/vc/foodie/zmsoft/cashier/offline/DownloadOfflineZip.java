@@ -198,7 +198,7 @@ public class DownloadOfflineZip
         // The zip's deletion result is only logged; the return value depends on the extracted
         // folder alone.
         Log.e(TAG, "正在清理离线文件...，结果：" + deleteDir(zipFileSavePath));
-        boolean result = deleteDir("/data/data/imsoftfoodie.foodie.c/files/offline_web_files");
+        boolean result = deleteDir(Constants.OFFLINE_WEB_PATH);
         Log.e(TAG, "清理离线文件...完毕，结果：" + result);
         return result;
     }
@@ -218,7 +218,7 @@ public class DownloadOfflineZip
             ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream))
         {
 
-            String outFilePath = "/data/data/imsoftfoodie.foodie.c/files/offline_web_files";
+            String outFilePath = Constants.OFFLINE_WEB_PATH;
             boolean result = true; //解压是否成功
             byte[] fileData = new byte[4096];
             ZipEntry zipEntry;

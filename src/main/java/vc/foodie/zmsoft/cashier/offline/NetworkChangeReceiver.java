@@ -25,7 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
     // 主线程回调句柄
     private Handler mMsgHandler = null;
     // 记录上一次网络状态
-    private int mPrevNetworkType = 0;
+    private int mPrevNetworkType = NOT_CONNECTED;
 
     // 默认空的构造函数
     public NetworkChangeReceiver()
@@ -50,7 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
         {
             int netWorkState = getConnectivityStatus(context);
 
-            // Only changes are reported. mPrevNetworkType starts at 0, the NOT_CONNECTED value, so
+            // Only changes are reported. mPrevNetworkType starts at NOT_CONNECTED, so
             // a first broadcast while offline sends no message.
             if(mPrevNetworkType == netWorkState)
             {

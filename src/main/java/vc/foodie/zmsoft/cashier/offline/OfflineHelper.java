@@ -1230,7 +1230,7 @@ public class OfflineHelper {
         // Offline also needs the assets flag set and the downloaded index.html present. If either
         // is missing, this reports online even with a non-zero mode.
         if(SharePreferencesUtils.getInt("use_offline_assets", 0) != 0) {
-            File file_assets = new File("/data/data/imsoftfoodie.foodie.c/files/offline_web_files/index.html");
+            File file_assets = new File(Constants.OFFLINE_WEB_INDEX);
             return file_assets.exists();
         }
         return false;
@@ -1252,7 +1252,7 @@ public class OfflineHelper {
      */
     public static boolean isUseOfflineAssets() {
         if(SharePreferencesUtils.getInt("use_offline_assets", 0) != 0) {
-            File file_assets = new File("/data/data/imsoftfoodie.foodie.c/files/offline_web_files/index.html");
+            File file_assets = new File(Constants.OFFLINE_WEB_INDEX);
             return file_assets.exists();
         }
         return false;
@@ -1263,7 +1263,7 @@ public class OfflineHelper {
      * does not exist, so 0 also stands for never downloaded.
      */
     public static long getOfflineAssetsUpdateTime() {
-        File file_assets = new File("/data/data/imsoftfoodie.foodie.c/files/offline_web_files/index.html");
+        File file_assets = new File(Constants.OFFLINE_WEB_INDEX);
         if(file_assets.exists()) {
             return file_assets.lastModified();
         } else {
@@ -1279,13 +1279,13 @@ public class OfflineHelper {
         File file;
         switch (name) {
             case "shop_datas":
-                file = new File("/data/data/imsoftfoodie.foodie.c/files/offline_json_data/shop_datas.json");
+                file = new File(Constants.OFFLINE_DATA_PATH + "/shop_datas.json");
                 break;
             case "goods_datas":
-                file = new File("/data/data/imsoftfoodie.foodie.c/files/offline_json_data/goods_datas.json");
+                file = new File(Constants.OFFLINE_DATA_PATH + "/goods_datas.json");
                 break;
             case "table_datas":
-                file = new File("/data/data/imsoftfoodie.foodie.c/files/offline_json_data/table_datas.json");
+                file = new File(Constants.OFFLINE_DATA_PATH + "/table_datas.json");
                 break;
             default:
                 return 0;
@@ -1332,7 +1332,7 @@ public class OfflineHelper {
      * counts encoded as described below.
      */
     public static int clearOfflineJsonData() {
-        File file_dir = new File("/data/data/imsoftfoodie.foodie.c/files/offline_json_data");
+        File file_dir = new File(Constants.OFFLINE_DATA_PATH);
         int file_num = 0;
         if(file_dir.isDirectory()) {
             File[] files = file_dir.listFiles();
@@ -1432,7 +1432,7 @@ public class OfflineHelper {
      * as is, so it must begin with '/'.
      */
     private static String readOfflineJsonData(String json_file_name) throws IOException {
-        File file_data = new File("/data/data/imsoftfoodie.foodie.c/files/offline_json_data" + json_file_name);
+        File file_data = new File(Constants.OFFLINE_DATA_PATH + json_file_name);
         // A missing file yields "", the same as an empty file.
         if(file_data.exists()) {
             FileInputStream foin = new FileInputStream(file_data);
@@ -1460,7 +1460,7 @@ public class OfflineHelper {
      * empty one, so a later read returns "".
      */
     private static void saveOfflineJsonData(String json_file_name, String json_data) throws IOException {
-        File file_data = new File("/data/data/imsoftfoodie.foodie.c/files/offline_json_data" + json_file_name);
+        File file_data = new File(Constants.OFFLINE_DATA_PATH + json_file_name);
         if(json_data == null || json_data.isEmpty()) {
             if(file_data.exists()) {
                 if(!file_data.delete()) {

@@ -27,7 +27,7 @@ public class OrderInfo extends SQLiteOpenHelper
 
     public OrderInfo(Context context, int shop_id, boolean write)
     {
-        super(context, "cashier_yhofoodie_db", null, 40);
+        super(context, Constants.CASHIER_DB_NAME, null, Constants.CASHIER_DB_VERSION);
         this.mShopID = 0;
         this.mSqliteDbWriter = null;
         this.mSqliteDbReader = null;
@@ -652,7 +652,7 @@ public class OrderInfo extends SQLiteOpenHelper
     public int execOrderDataCopy(int order_id)
     {
         int    new_id = 0;
-        String sql    = getSQL("order_info", "id=" + order_id, true);
+        String sql    = getSQL(ORDER_INFO_TABLE, "id=" + order_id, true);
         Cursor cursor = this.mSqliteDbReader.rawQuery(sql, null);
         if (cursor != null && cursor.getCount() > 0)
         {
@@ -685,7 +685,7 @@ public class OrderInfo extends SQLiteOpenHelper
             }
             cv.remove("id");
             cv.put("guid", new_guid);
-            new_id = (int)this.mSqliteDbWriter.insert("order_info", null, cv);
+            new_id = (int)this.mSqliteDbWriter.insert(ORDER_INFO_TABLE, null, cv);
         }
         if (cursor != null) cursor.close();
         return new_id;

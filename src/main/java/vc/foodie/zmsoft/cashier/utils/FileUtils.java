@@ -5,6 +5,8 @@ import android.os.Environment;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import vc.foodie.zmsoft.cashier.offline.Constants;
+
 /**
  * 外层建议捕获异常
  */
@@ -17,22 +19,22 @@ public class FileUtils {
         // missing.
         boolean toReturn = true;
 
-        File php = new File("/data/data/imsoftfoodie.foodie.c/php/php");
+        File php = new File(Constants.PHP);
         toReturn = toReturn && php.exists();
 
-        File php_ini = new File("/data/data/imsoftfoodie.foodie.c/php/php.ini");
+        File php_ini = new File(Constants.PHP_INI);
         toReturn = toReturn && php_ini.exists();
 
-        File lighttpd = new File("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd");
+        File lighttpd = new File(Constants.LIGHTTPD);
         toReturn = toReturn && lighttpd.exists();
 
-        File lighttpd_conf = new File("/data/data/imsoftfoodie.foodie.c/lighttpd/lighttpd.conf");
+        File lighttpd_conf = new File(Constants.LIGHTTPD_CONF);
         toReturn = toReturn && lighttpd_conf.exists();
 
-        File mysqld = new File("/data/data/imsoftfoodie.foodie.c/mysql/mysqld");
+        File mysqld = new File(Constants.MYSQL);
         toReturn = toReturn && mysqld.exists();
 
-        File my_cnf = new File("/data/data/imsoftfoodie.foodie.c/mysql/my.cnf");
+        File my_cnf = new File(Constants.MYSQL_MY_CNF);
         toReturn = toReturn && my_cnf.exists();
 
         return toReturn;
