@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
     private AgentWeb mAgentWeb;
     private Intent mIntentPrintService;                   //本地打印服务
     private Intent mIntentDeleteService;                  //删除数据服务
-    private TransmitMessageInterface messageAIDL1;        //打印服务接口
-    private TransmitMessageInterface messageAIDL2;        //删除数据服务接口
+    private TransmitMessageInterface printServiceAIDL;        //打印服务接口
+    private TransmitMessageInterface deleteServiceAIDL;        //删除数据服务接口
     private String startServiceJson;                      //打印服务参数
     private boolean isPrintServiceConnected;              //打印服务是否已经连接
     private boolean isDeleteServiceConnected;             //删除服务是否已经连接
@@ -478,9 +478,9 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public int updatePrintingDataStatus(int logid, int sts) throws RemoteException {
-            if (messageAIDL1 != null) {
+            if (printServiceAIDL != null) {
                 DemoApplication.addCashierLog("调用了 updatePrintingDataStatus：" + logid + " :::: " + sts);
-                return messageAIDL1.updatePrintingDataStatus(logid, sts);
+                return printServiceAIDL.updatePrintingDataStatus(logid, sts);
             }
             DemoApplication.addCashierLog("updatePrintingDataStatus 遇到了 NULL");
             return 0;
@@ -503,8 +503,8 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startPrinterLogging(boolean val) throws RemoteException {
-            if (messageAIDL1 != null) {
-                messageAIDL1.startPrinterLogging(val);
+            if (printServiceAIDL != null) {
+                printServiceAIDL.startPrinterLogging(val);
             } else {
                 DemoApplication.addCashierLog("startPrinterLogging 遇到了 NULL");
             }
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity {
             //未安装打印服务APP时没有匹配的服务（null），当作绑定失败；getExplicitIntent 已返回新的 Intent
             mIntentPrintService = getExplicitIntent(mAiContext, printServiceIntent);
             //启动绑定打印服务
-            boolean bindPrint = mIntentPrintService != null && mAiContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
+            boolean bindPrint = mIntentPrintService != null && mAiContext.bindService(mIntentPrintService, printServiceConnection, Context.BIND_AUTO_CREATE);
             isPrintServiceBound |= mIntentPrintService != null;
             if (!bindPrint) {
                 mAiAgentWeb.getLoader().loadUrl("javascript:callJS(11, 1)");
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
             Intent deleteServiceIntent = new Intent();
             deleteServiceIntent.setAction("com.vc.foodie.aidl.delete_data_service");
             mIntentDeleteService = getExplicitIntent(mAiContext, deleteServiceIntent);
-            boolean bindDelete = mIntentDeleteService != null && mAiContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
+            boolean bindDelete = mIntentDeleteService != null && mAiContext.bindService(mIntentDeleteService, deleteServiceConnection, Context.BIND_AUTO_CREATE);
             isDeleteServiceBound |= mIntentDeleteService != null;
             //输出绑定结果日志
             DemoApplication.addCashierLog("绑定com.vc.foodie.aidl.cashier服务: " + bindPrint + "。绑定com.vc.foodie.aidl.delete_data_service服务: " + bindDelete);
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    startUpload(downUrl);
+                    downloadApk(downUrl);
                 }
             });
         }
@@ -808,22 +808,22 @@ public class MainActivity extends AppCompatActivity {
             DemoApplication.addCashierLog("调用Service重启，印服务状态: " + isPrintServiceConnected + "，删除服务状态: " + isDeleteServiceConnected);
 
             if (isPrintServiceConnected) {
-                unbindService(connection1);
+                unbindService(printServiceConnection);
                 isPrintServiceConnected = false;
             }
             if (isDeleteServiceConnected) {
-                unbindService(connection2);
+                unbindService(deleteServiceConnection);
                 isDeleteServiceConnected = false;
             }
             if (!isPrintServiceConnected) {
-                boolean binded = mIntentPrintService != null && mAiContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
+                boolean binded = mIntentPrintService != null && mAiContext.bindService(mIntentPrintService, printServiceConnection, Context.BIND_AUTO_CREATE);
                 if (!binded) {
                     mAiAgentWeb.getLoader().loadUrl("javascript:callJS(11, 2)");
                 }
                 DemoApplication.addCashierLog("又启动了PrintService: " + binded);
             }
             if (!isDeleteServiceConnected) {
-                boolean binded = mIntentDeleteService != null && mAiContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
+                boolean binded = mIntentDeleteService != null && mAiContext.bindService(mIntentDeleteService, deleteServiceConnection, Context.BIND_AUTO_CREATE);
                 DemoApplication.addCashierLog("又启动了DeleteService: " + binded);
             }
         }
@@ -837,8 +837,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void clearNotPrint(String deviceId) throws RemoteException {
             DemoApplication.addCashierLog("clearNotPrint(): " + deviceId);
-            if (messageAIDL1 != null) {
-                messageAIDL1.clearNotPrint(deviceId);
+            if (printServiceAIDL != null) {
+                printServiceAIDL.clearNotPrint(deviceId);
             } else {
                 DemoApplication.addCashierLog("clearNotPrint 遇到了 NULL");
             }
@@ -847,8 +847,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String checkPrintStatus(String idJson) throws RemoteException {
             String result = "";
-            if (messageAIDL1 != null) {
-                result = messageAIDL1.checkPrintStatus(idJson);
+            if (printServiceAIDL != null) {
+                result = printServiceAIDL.checkPrintStatus(idJson);
                 DemoApplication.addCashierLog("checkPrintStatus(): " + idJson + "，返回的拼接状态: " + result);
             } else {
                 DemoApplication.addCashierLog("checkPrintStatus 遇到了 NULL");
@@ -865,8 +865,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void clearAllNotPrint() throws RemoteException {
             DemoApplication.addCashierLog("调用了 clearAllNotPrint()");
-            if (messageAIDL1 != null) {
-                messageAIDL1.clearAllNotPrint();
+            if (printServiceAIDL != null) {
+                printServiceAIDL.clearAllNotPrint();
             } else {
                 DemoApplication.addCashierLog("clearAllNotPrint 遇到了 NULL");
             }
@@ -907,9 +907,9 @@ public class MainActivity extends AppCompatActivity {
                             mPresentation.hide();
                         } else {
                             //Android 8.0 及以上使用 TYPE_APPLICATION_OVERLAY；Android 12 起副屏窗口只能保持 Presentation 自己的类型
-                            int mLayoutParamType = (ANDROID_SDK_INT >= Build.VERSION_CODES.S) ? mPresentation.getWindow().getAttributes().type : (ANDROID_SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                            int layoutParamType = (ANDROID_SDK_INT >= Build.VERSION_CODES.S) ? mPresentation.getWindow().getAttributes().type : (ANDROID_SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                             mPresentation.getReceiveUrl(urlStr);
-                            mPresentation.getWindow().setType(mLayoutParamType);
+                            mPresentation.getWindow().setType(layoutParamType);
                             mPresentation.show();
                         }
                     } else {
@@ -954,8 +954,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void isMainCashier(String mainType) throws RemoteException {
             DemoApplication.addCashierLog("调用了 isMainCashier，参数：" + mainType);
-            if (messageAIDL1 != null && (mainType.equals("0") || mainType.equals("1") || mainType.equals("2"))) {
-                messageAIDL1.isMainCashier(Integer.parseInt(mainType));
+            if (printServiceAIDL != null && (mainType.equals("0") || mainType.equals("1") || mainType.equals("2"))) {
+                printServiceAIDL.isMainCashier(Integer.parseInt(mainType));
             } else {
                 DemoApplication.addCashierLog("isMainCashier 遇到了 NULL");
             }
@@ -964,8 +964,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void openCashBoxType(String boxType) throws RemoteException {
             DemoApplication.addCashierLog("调用了打开钱箱函数openCashBoxType，钱箱类型：" + boxType);
-            if (messageAIDL1 != null) {
-                messageAIDL1.openCashbox(boxType);
+            if (printServiceAIDL != null) {
+                printServiceAIDL.openCashbox(boxType);
             } else {
                 DemoApplication.addCashierLog("openCashBoxType 遇到了 NULL");
             }
@@ -989,8 +989,8 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String printAll(final String json) throws RemoteException {
-            if (messageAIDL1 != null) {
-                messageAIDL1.receiveMessage("1", json);
+            if (printServiceAIDL != null) {
+                printServiceAIDL.receiveMessage("1", json);
                 DemoApplication.addCashierLog("调用了 printAll 结束");
             } else {
                 DemoApplication.addCashierLog("printAll 遇到了 NULL");
@@ -1000,8 +1000,8 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String specialPrint(final String json) throws RemoteException {
-            if (messageAIDL1 != null) {
-                messageAIDL1.receiveMessage("2", json);
+            if (printServiceAIDL != null) {
+                printServiceAIDL.receiveMessage("2", json);
                 DemoApplication.addCashierLog("调用了 补打 specialPrint 结束");
             } else {
                 DemoApplication.addCashierLog("specialPrint 遇到了 NULL");
@@ -1012,8 +1012,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String printAndNotPrint(String deviceId) throws RemoteException {
             DemoApplication.addCashierLog("调用了 printAndNotPrint");
-            if (messageAIDL1 != null) {
-                return messageAIDL1.printAndNotPrint(deviceId);
+            if (printServiceAIDL != null) {
+                return printServiceAIDL.printAndNotPrint(deviceId);
             } else {
                 DemoApplication.addCashierLog("printAndNotPrint 遇到了 NULL");
                 return "0,0";
@@ -1023,8 +1023,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getCurrentStatus(String deviceJson) throws RemoteException {
             DemoApplication.addCashierLog("调用了 getCurrentStatus: " + deviceJson);
-            if (messageAIDL1 != null) {
-                return messageAIDL1.getPrinterStatus(deviceJson);
+            if (printServiceAIDL != null) {
+                return printServiceAIDL.getPrinterStatus(deviceJson);
             }
             DemoApplication.addCashierLog("getCurrentStatus 遇到了 NULL");
             return "";
@@ -1034,8 +1034,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getAllPrinterStatus(String deviceIDs) throws RemoteException {
             DemoApplication.addCashierLog("调用了 getAllPrinterStatus: " + deviceIDs);
-            if (messageAIDL1 != null) {
-                return messageAIDL1.getAllPrinterStatus(deviceIDs);
+            if (printServiceAIDL != null) {
+                return printServiceAIDL.getAllPrinterStatus(deviceIDs);
             }
             DemoApplication.addCashierLog("getAllPrinterStatus 遇到了 NULL");
             return "";
@@ -1044,8 +1044,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getPrintingDataList(int logID) throws RemoteException {
             DemoApplication.addCashierLog("调用了 getPrintingDataList: " + logID);
-            if (messageAIDL1 != null) {
-                return messageAIDL1.getPrintingDataList(logID);
+            if (printServiceAIDL != null) {
+                return printServiceAIDL.getPrintingDataList(logID);
             }
             DemoApplication.addCashierLog("getPrintingDataList 遇到了 NULL");
             return "";
@@ -1054,8 +1054,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getPrinterInfoList(int devID) throws RemoteException {
             DemoApplication.addCashierLog("调用了 getPrinterInfoList: " + devID);
-            if (messageAIDL1 != null) {
-                return messageAIDL1.getPrinterInfoList(devID);
+            if (printServiceAIDL != null) {
+                return printServiceAIDL.getPrinterInfoList(devID);
             }
             DemoApplication.addCashierLog("getPrinterInfoList 遇到了 NULL");
             return "";
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             if (mOfflineModeType == 0) {
                 DemoApplication.addCashierLog("最大运行时内存：" + getFriendlySize(Runtime.getRuntime().maxMemory()) + "，APP分配内存：" + getFriendlySize(Runtime.getRuntime().totalMemory()) + "，进程PID：" + MY_PID);
-                int pingTime = 60;
+                int pingCount = 60;
                 //出错后继续循环，直到线程被中断
                 while (true) {
                     try {
@@ -1106,10 +1106,10 @@ public class MainActivity extends AppCompatActivity {
                             if (pingResult == null) {
                                 DemoApplication.addCashierLog("PING 结束了...断网了...");
                             } else {
-                                pingTime++;
-                                if (pingTime >= 30) {
+                                pingCount++;
+                                if (pingCount >= 30) {
                                     DemoApplication.addCashierLog("APP剩余内存：" + getFriendlySize(Runtime.getRuntime().freeMemory()) + "，PING返回的结果：" + pingResult);
-                                    pingTime = 0;
+                                    pingCount = 0;
                                 }
                             }
                             mIsStartThreadDone = true;
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 DemoApplication.addCashierLog("离线模式开启中...");
-                long[] offlineSettings = OfflineHelper.getSyncDateTimes();
+                long[] syncTimeRange = OfflineHelper.getSyncDateTimes();
                 //出错后继续循环，直到线程被中断
                 while (true) {
                     try {
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!isConnectingInternet) {
                             continue;
                         }
-                        if (OfflineHelper.checkSyncTimeSpan(offlineSettings[0], offlineSettings[1])) {
+                        if (OfflineHelper.checkSyncTimeSpan(syncTimeRange[0], syncTimeRange[1])) {
                             mAgentWeb.getLoader().loadUrl("javascript:callJS(12)");
                         }
                     } catch (InterruptedException e) {
@@ -1524,20 +1524,20 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String mMsg = "";
+        String resultMsg = "";
         switch (requestCode) {
             case REQUEST_FUPING_CODE:
                 if (Settings.canDrawOverlays(mContext)) {
                     mCustomerDisplayType = 1;
-                    mMsg = "。授权成功。";
+                    resultMsg = "。授权成功。";
                 } else {
-                    mMsg = "。授权失败！";
+                    resultMsg = "。授权失败！";
                 }
                 break;
             default:
                 break;
         }
-        DemoApplication.addCashierLog("onActivityResult :::: " + requestCode + ", " + resultCode + mMsg);
+        DemoApplication.addCashierLog("onActivityResult :::: " + requestCode + ", " + resultCode + resultMsg);
     }
 
     private String getDeviceCPUInfo() throws IOException {
@@ -1574,9 +1574,9 @@ public class MainActivity extends AppCompatActivity {
         if (resolveInfos.size() != 1) {
             return null;
         }
-        ResolveInfo serviceInfo = resolveInfos.get(0);
-        String packageName = serviceInfo.serviceInfo.packageName;
-        String className = serviceInfo.serviceInfo.name;
+        ResolveInfo resolveInfo = resolveInfos.get(0);
+        String packageName = resolveInfo.serviceInfo.packageName;
+        String className = resolveInfo.serviceInfo.name;
         ComponentName component = new ComponentName(packageName, className);
         Intent explicitIntent = new Intent(implicitIntent);
         explicitIntent.setComponent(component);
@@ -1776,12 +1776,12 @@ public class MainActivity extends AppCompatActivity {
     };
 
     //绑定打印服务，获取服务的 AIDL 文件
-    private final ServiceConnection connection1 = new ServiceConnection() {
+    private final ServiceConnection printServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                messageAIDL1 = TransmitMessageInterface.Stub.asInterface(service);
+                printServiceAIDL = TransmitMessageInterface.Stub.asInterface(service);
                 //请求启动 Service
-                messageAIDL1.startWhilePrint(startServiceJson);
+                printServiceAIDL.startWhilePrint(startServiceJson);
                 DemoApplication.addCashierLog("PrintService连接成功...");
                 mAgentWeb.getLoader().loadUrl("javascript:callJS(3)");   //通知网页打印服务已连接
                 isPrintServiceConnected = true;
@@ -1791,7 +1791,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            messageAIDL1 = null;
+            printServiceAIDL = null;
             DemoApplication.addCashierLog("PrintService连接失败");
             mAgentWeb.getLoader().loadUrl("javascript:callJS(4)");   //通知网页打印服务已断开
             isPrintServiceConnected = false;
@@ -1800,7 +1800,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        boolean rebinded = mContext.bindService(mIntentPrintService, connection1, Context.BIND_AUTO_CREATE);
+                        boolean rebinded = mContext.bindService(mIntentPrintService, printServiceConnection, Context.BIND_AUTO_CREATE);
                         if (!rebinded) {
                             mAgentWeb.getLoader().loadUrl("javascript:callJS(11, 3)");
                         }
@@ -1815,19 +1815,19 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 绑定删除数据服务，获取 AIDL 接口
      */
-    private final ServiceConnection connection2 = new ServiceConnection() {
+    private final ServiceConnection deleteServiceConnection = new ServiceConnection() {
         //Activity 与 Service 绑定成功时的回调,在这里可以获取到代理对象
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            messageAIDL2 = TransmitMessageInterface.Stub.asInterface(service);//获取服务的AIDL对象
-            isDeleteServiceConnected = !(messageAIDL2 == null);
+            deleteServiceAIDL = TransmitMessageInterface.Stub.asInterface(service);//获取服务的AIDL对象
+            isDeleteServiceConnected = !(deleteServiceAIDL == null);
             DemoApplication.addCashierLog("OutTimeService 已连接");
         }
 
         //Activity 与 Service 意外断开连接时会被调用 【正常断开是不会被调用的】
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            messageAIDL2 = null;
+            deleteServiceAIDL = null;
             DemoApplication.addCashierLog("OutTimeService连接失败");
             isDeleteServiceConnected = false;
             //意外断开，1秒后尝试重新绑定（不阻塞主线程）
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        mContext.bindService(mIntentDeleteService, connection2, Context.BIND_AUTO_CREATE);
+                        mContext.bindService(mIntentDeleteService, deleteServiceConnection, Context.BIND_AUTO_CREATE);
                     } catch (Exception e) {
                         DemoApplication.addCashierLog("onServiceDisconnected22 出错", e);
                     }
@@ -1850,16 +1850,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (messageAIDL1 != null) {
+                if (printServiceAIDL != null) {
                     String action = intent.getAction();
                     if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) { // USB设备接入时
                         mAgentWeb.getLoader().loadUrl("javascript:callJS(1)");
                         DemoApplication.addCashierLog("USB设备已接入");
-                        messageAIDL1.sendUSBStatus(1);
+                        printServiceAIDL.sendUSBStatus(1);
                     } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) { // USB设备拔出时
                         mAgentWeb.getLoader().loadUrl("javascript:callJS(2)");
                         DemoApplication.addCashierLog("USB设备已拔出");
-                        messageAIDL1.sendUSBStatus(0);
+                        printServiceAIDL.sendUSBStatus(0);
                     } else {
                         DemoApplication.addCashierLog("receiver action: " + action);
                     }
@@ -1881,14 +1881,14 @@ public class MainActivity extends AppCompatActivity {
 
             //解除绑定 Service 打印服务（已绑定但还没连上或意外断开的也要解绑）
             if (isPrintServiceBound) {
-                unbindService(connection1);
+                unbindService(printServiceConnection);
                 isPrintServiceBound = false;
                 isPrintServiceConnected = false;
                 DemoApplication.addCashierLog("Destroy::::打印服务结束");
             }
             //解除 Delete Service 删除数据服务
             if (isDeleteServiceBound) {
-                unbindService(connection2);
+                unbindService(deleteServiceConnection);
                 isDeleteServiceBound = false;
                 isDeleteServiceConnected = false;
                 DemoApplication.addCashierLog("Destroy::::自动删除服务结束");
@@ -1950,8 +1950,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void startUpload(String downloadUrl) {
-        DemoApplication.addCashierLog("调用了 startUpload..." + downloadUrl);
+    private void downloadApk(String downloadUrl) {
+        DemoApplication.addCashierLog("调用了 downloadApk..." + downloadUrl);
         ProgressDialog pgDialogBox = new ProgressDialog(mContext);
         // 设置下载进度框样式
         pgDialogBox.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1972,7 +1972,7 @@ public class MainActivity extends AppCompatActivity {
             public void onUIProgressStart(long totalBytes) {
                 pgDialogBox.setMax((int) totalBytes);
                 pgDialogBox.show();
-                DemoApplication.addCashierLog("startUpload...开始下载");
+                DemoApplication.addCashierLog("downloadApk...开始下载");
             }
 
             @Override
@@ -1981,14 +1981,14 @@ public class MainActivity extends AppCompatActivity {
                 String progressText = String.format(Locale.CHINA, "%.2f Mb / %.2f Mb", numBytes / 1048576.0, max / 1048576.0);
                 pgDialogBox.setProgress((int) numBytes);
                 pgDialogBox.setProgressNumberFormat(progressText);  //"a/b Mb"
-                DemoApplication.addCashierLog("startUpload...正在下载，进度 " + progressText);
+                DemoApplication.addCashierLog("downloadApk...正在下载，进度 " + progressText);
             }
 
             @Override
             public void onUIProgressFinish() {
                 pgDialogBox.setMessage("下载完成");
                 pgDialogBox.dismiss();
-                DemoApplication.addCashierLog("startUpload...下载完成");
+                DemoApplication.addCashierLog("downloadApk...下载完成");
                 openAPK(fileSavePath);
             }
         });
@@ -2021,8 +2021,8 @@ public class MainActivity extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
-        int baseWidth = (int) (metrics.widthPixels * 720.0 / 1366.0) - 10;
-        if (metrics.heightPixels < baseWidth) {
+        int baseHeight = (int) (metrics.widthPixels * 720.0 / 1366.0) - 10;
+        if (metrics.heightPixels < baseHeight) {
             thisWin.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             thisWin.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -2032,12 +2032,12 @@ public class MainActivity extends AppCompatActivity {
     private void initWebView(int cashierVerType) {
         DemoApplication.addCashierLog("调用了 initWebView 哦...");
 
-        long hAndMillis = Calendar.getInstance().getTimeInMillis() / 86400000L;  //按天变化，避免使用旧缓存
+        long dayStamp = Calendar.getInstance().getTimeInMillis() / 86400000L;  //按天变化，避免使用旧缓存
         String url;
         if (cashierVerType != 0) {
-            url = "https://c2.pos-cashier.example/main/index_cx.html?ts=" + hAndMillis;
+            url = "https://c2.pos-cashier.example/main/index_cx.html?ts=" + dayStamp;
         } else {
-            url = "https://c.pos-cashier.example/main/index.html?ts=" + hAndMillis;
+            url = "https://c.pos-cashier.example/main/index.html?ts=" + dayStamp;
         }
 
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -50,8 +50,8 @@ public class FixApplicationLike extends DefaultApplicationLike {
             }
 
             @Override
-            public void onDownloadReceived(long l, long l1) {
-                Log.e(TAG, "onDownloadReceived: l__" + l + ",  l1__" + l1);
+            public void onDownloadReceived(long savedLength, long totalLength) {
+                Log.e(TAG, "onDownloadReceived: " + savedLength + " / " + totalLength);
             }
 
             @Override

@@ -83,10 +83,10 @@ public class Decompress {
                     try (FileOutputStream _fout = new FileOutputStream(_location + "/" + _ze.getName())) { // get the output stream of the file
                         // 10 KB buffer; read returns -1 at the end of the current entry, not of the
                         // whole archive.
-                        byte[] str = new byte[10240];
+                        byte[] buffer = new byte[10240];
                         int len;
-                        while ((len = _zipFile.read(str)) != -1) {
-                            _fout.write(str, 0, len);
+                        while ((len = _zipFile.read(buffer)) != -1) {
+                            _fout.write(buffer, 0, len);
                         }
                         _fout.flush();
                     }

@@ -211,23 +211,22 @@ public class DownloadOfflineZip
     {
         lastErrorMsg = "";
 
-        File zipFiles = new File(zipFileSavePath);
+        File zipFile = new File(zipFileSavePath);
         // The streams are closed on every return, early or by exception.
-        try(InputStream inputStream = new FileInputStream(zipFiles);
+        try(InputStream inputStream = new FileInputStream(zipFile);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream))
         {
 
-            String outFilePath = Constants.OFFLINE_WEB_PATH;
             boolean result = true; //解压是否成功
             byte[] fileData = new byte[4096];
             ZipEntry zipEntry;
 
-            File fileObj = new File(outFilePath);
-            if(!fileObj.exists())
+            File outDir = new File(Constants.OFFLINE_WEB_PATH);
+            if(!outDir.exists())
             {
                 // mkdir creates only the last level, so the parent folder must already exist.
-                if(!fileObj.mkdir())
+                if(!outDir.mkdir())
                 {
                     lastErrorMsg = "创建离线存储目录失败";
                     return false;
@@ -236,14 +235,14 @@ public class DownloadOfflineZip
 
             // The trailing separator stops a sibling folder that shares the prefix, such as
             // offline_web_files2, from passing the startsWith check below.
-            String outDirCanonicalPath = fileObj.getCanonicalPath() + File.separator;
+            String outDirCanonicalPath = outDir.getCanonicalPath() + File.separator;
 
             while(null != (zipEntry = zipInputStream.getNextEntry()))
             {
                 String fileName = zipEntry.getName();
                 Log.e(TAG, "正在解压 " + fileName);
 
-                File file = new File(fileObj, fileName);
+                File file = new File(outDir, fileName);
                 // An entry that resolves outside the output folder, such as "../x", ends
                 // extraction with false; files already written stay on disk.
                 if(!file.getCanonicalPath().startsWith(outDirCanonicalPath))
@@ -290,7 +289,7 @@ public class DownloadOfflineZip
             bufferedInputStream.close();
             inputStream.close();
             // The zip is deleted on the break paths too; only an IOException leaves it in place.
-            zipFiles.delete();
+            zipFile.delete();
 
             Log.e(TAG, "解压完毕。");
 
@@ -407,19 +406,19 @@ public class DownloadOfflineZip
                 {
                     int downloadState = cursor.getInt(cursor.getColumnIndex((DownloadManager.COLUMN_STATUS)));
                     long downloadTotalSize = cursor.getLong(cursor.getColumnIndex((DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-                    long downloadingSize = cursor.getLong(cursor.getColumnIndex((DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+                    long downloadedSize = cursor.getLong(cursor.getColumnIndex((DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
 
                     switch(downloadState)
                     {
                         case DownloadManager.STATUS_PENDING: // 等待下载
                         case DownloadManager.STATUS_PAUSED:  // 下载暂停
                         case DownloadManager.STATUS_RUNNING: // 正在下载
-                            if(downloadTotalSize > 0 && downloadingSize > 0)
+                            if(downloadTotalSize > 0 && downloadedSize > 0)
                             {
                                 // Multiplying before dividing keeps the integer result from
                                 // dropping to 0: 3,000,000 of 12,000,000 bytes gives
                                 // 3,000,000*10000/12,000,000 = 2500, that is 25.00%.
-                                downLoadProgress = (int)((downloadingSize * 10000) / downloadTotalSize);
+                                downLoadProgress = (int)((downloadedSize * 10000) / downloadTotalSize);
                             }
                             else // 还未拿到文件大小
                             {
@@ -440,7 +439,7 @@ public class DownloadOfflineZip
                             break;
                     }
 
-                    Log.e(TAG, "下载状态：" + downloadState + "，总大小：" + downloadTotalSize + "，已下载：" + downloadingSize + "，进度：" + downLoadProgress);
+                    Log.e(TAG, "下载状态：" + downloadState + "，总大小：" + downloadTotalSize + "，已下载：" + downloadedSize + "，进度：" + downLoadProgress);
                 }
                 else
                 {

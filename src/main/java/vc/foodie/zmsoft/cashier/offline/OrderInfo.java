@@ -173,11 +173,11 @@ public class OrderInfo extends SQLiteOpenHelper
 
     private void addOrderOperationLog(int order_id, String log)
     {
-        long next_time = Calendar.getInstance().getTimeInMillis() / 1000;
+        long add_time = Calendar.getInstance().getTimeInMillis() / 1000;
         ContentValues cv = new ContentValues();
         cv.put("order_id", order_id);
         cv.put("shop_id",  this.mShopID);
-        cv.put("add_time", next_time);
+        cv.put("add_time", add_time);
         cv.put("field_name", "order_operation_log_info");
         cv.put("field_value", log);
         this.mSqliteDbWriter.insert(FIELD_DATA_TABLE, null, cv);
@@ -212,7 +212,7 @@ public class OrderInfo extends SQLiteOpenHelper
     public int addFieldData(JSONArray  pArr)
     {
         Calendar c = Calendar.getInstance();
-        long next_time = c.getTimeInMillis() / 1000;
+        long add_time = c.getTimeInMillis() / 1000;
         ContentValues  cv = new ContentValues();
         JSONObject     o  = null;
         int   s = 0;
@@ -222,7 +222,7 @@ public class OrderInfo extends SQLiteOpenHelper
             o = pArr.optJSONObject(i);
             cv.put("order_id", o.optInt("order_id"));
             cv.put("shop_id", this.mShopID);
-            cv.put("add_time", next_time);
+            cv.put("add_time", add_time);
             cv.put("field_name", o.optString("field_name"));
             cv.put("field_value", o.optString("field_value"));
             long ret = this.mSqliteDbWriter.insert(FIELD_DATA_TABLE, null, cv);
@@ -233,11 +233,11 @@ public class OrderInfo extends SQLiteOpenHelper
 
     public int addFieldData(JSONObject pObj)
     {
-        long next_time = Calendar.getInstance().getTimeInMillis() / 1000;
+        long add_time = Calendar.getInstance().getTimeInMillis() / 1000;
         ContentValues cv = new ContentValues();
         cv.put("order_id", pObj.optInt("order_id"));
         cv.put("shop_id", this.mShopID);
-        cv.put("add_time", next_time);
+        cv.put("add_time", add_time);
         cv.put("field_name", pObj.optString("field_name"));
         cv.put("field_value", pObj.optString("field_value"));
         long ret = this.mSqliteDbWriter.insert(FIELD_DATA_TABLE, null, cv);
@@ -247,7 +247,7 @@ public class OrderInfo extends SQLiteOpenHelper
     public int addShopData(JSONArray  pArr)
     {
         Calendar c = Calendar.getInstance();
-        long next_time = c.getTimeInMillis() / 1000;
+        long add_time = c.getTimeInMillis() / 1000;
         ContentValues  cv = new ContentValues();
         JSONObject     o  = null;
         int   s = 0;
@@ -256,7 +256,7 @@ public class OrderInfo extends SQLiteOpenHelper
         {
             o = pArr.optJSONObject(i);
             cv.put("shop_id", this.mShopID);
-            cv.put("add_time", next_time);
+            cv.put("add_time", add_time);
             cv.put("key_name", o.optString("key_name"));
             cv.put("key_value", o.optString("key_value"));
             long ret = this.mSqliteDbWriter.insert(SHOP_DATA_TABLE, null, cv);
@@ -267,10 +267,10 @@ public class OrderInfo extends SQLiteOpenHelper
 
     public int addShopData(JSONObject pObj)
     {
-        long next_time = Calendar.getInstance().getTimeInMillis() / 1000;
+        long add_time = Calendar.getInstance().getTimeInMillis() / 1000;
         ContentValues cv = new ContentValues();
         cv.put("shop_id", pObj.optInt("shop_id", this.mShopID));
-        cv.put("add_time", next_time);
+        cv.put("add_time", add_time);
         cv.put("key_name", pObj.optString("key_name"));
         cv.put("key_value", pObj.optString("key_value"));
         long ret = this.mSqliteDbWriter.insert(SHOP_DATA_TABLE, null, cv);
@@ -565,11 +565,11 @@ public class OrderInfo extends SQLiteOpenHelper
         }
         else
         {
-            long next_time = Calendar.getInstance().getTimeInMillis() / 1000;
+            long add_time = Calendar.getInstance().getTimeInMillis() / 1000;
             cv.put("key_name", "shop_printer_log_id");
             cv.put("key_value", cur_id + 100);
             cv.put("shop_id", this.mShopID);
-            cv.put("add_time", next_time);
+            cv.put("add_time", add_time);
             this.mSqliteDbWriter.insert(SHOP_DATA_TABLE, null, cv);
         }
         if (cursor != null) cursor.close();
@@ -802,8 +802,8 @@ public class OrderInfo extends SQLiteOpenHelper
 
     private String createTableIndex(String table_name, String index_fields)
     {
-        String temp_str = table_name.toUpperCase() + index_fields.replaceAll("[^A-Za-z0-9_]+", "X");
-        return "create index " + temp_str + " on " + table_name + " (" + index_fields + ") ";
+        String index_name = table_name.toUpperCase() + index_fields.replaceAll("[^A-Za-z0-9_]+", "X");
+        return "create index " + index_name + " on " + table_name + " (" + index_fields + ") ";
     }
 
 }

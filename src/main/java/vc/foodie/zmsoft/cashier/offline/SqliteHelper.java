@@ -19,25 +19,25 @@ public class SqliteHelper {
         mShopID = SharePreferencesUtils.getInt("current_shop_id", 0);
 
         // 数据清理
-        long ts = (System.currentTimeMillis() + 28800000) / 86400000;
+        long today = (System.currentTimeMillis() + 28800000) / 86400000;
         long tsLastClean = SharePreferencesUtils.getLong("last_clean_dayts", 0);
 
-        String uloginfo = "运行了 SqliteHelper：ts1 = " + ts + "，ts2 = " + tsLastClean + "，shopid = " + mShopID;
+        String uloginfo = "运行了 SqliteHelper：ts1 = " + today + "，ts2 = " + tsLastClean + "，shopid = " + mShopID;
 
-        if (ts >= tsLastClean) {
+        if (today >= tsLastClean) {
             int cleanDays = SharePreferencesUtils.getInt("auto_clean_days", 0);
             uloginfo += "，准备清理 " + cleanDays + " 天前的数据";
             if (cleanDays != 0) {
                 // 只删除线上同步订单，避免删除未同步的订单！
                 try (OrderInfo orderInfo = new OrderInfo(mContext, mShopID, true)) {
-                    long cleanBefore = (ts - cleanDays) * 86400;
+                    long cleanBefore = (today - cleanDays) * 86400;
                     orderInfo.removeOrder("add_time < " + cleanBefore + " and online_oid > 0");
                 }
                 catch (Exception e) {
                     uloginfo += "，清理出错：" + e.toString();
                 }
 
-                tsLastClean = ts + 1;
+                tsLastClean = today + 1;
                 SharePreferencesUtils.putLong("last_clean_dayts", tsLastClean);
             }
         }
@@ -552,12 +552,12 @@ public class SqliteHelper {
             }
 
             JSONObject json_info;
-            String modify_reuslt;
+            String modified_ids;
             int arr_count = jsonarr.length();
             for (int i = 0; i < arr_count; i++) {
                 json_info = jsonarr.getJSONObject(i);
-                modify_reuslt = orderInfo.modifyShopData(json_info, "key_name='" + sqlEscape(json_info.optString("key_name")) + "'");
-                if (modify_reuslt.isEmpty() && addifnotexists) {
+                modified_ids = orderInfo.modifyShopData(json_info, "key_name='" + sqlEscape(json_info.optString("key_name")) + "'");
+                if (modified_ids.isEmpty() && addifnotexists) {
                     orderInfo.addShopData(json_info);
                 }
             }

@@ -53,7 +53,7 @@ public class IminScanner extends Activity {
     private CameraCaptureSession mCameraCaptureSession;
     private CaptureRequest.Builder mPreviewRequestBuilder;//摄像头请求构建者
 
-    private CameraManager mCmger;//手机摄像头管理类
+    private CameraManager mCameraManager;//手机摄像头管理类
 
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
@@ -73,7 +73,7 @@ public class IminScanner extends Activity {
             Log.e(TAG, "正在打开摄像头...");
             try {
                 Surface surface = mSurfaceHolder.getSurface();//获取用于显示画面的界面元素
-                Surface surface1 = mImageReaderPreview.getSurface();//获取接收图像数据的组件--ImageReader
+                Surface readerSurface = mImageReaderPreview.getSurface();//获取接收图像数据的组件--ImageReader
 
                 // Stored before the session is created, because onConfigured returns early while
                 // mCameraDevice is null.
@@ -82,10 +82,10 @@ public class IminScanner extends Activity {
                 // Both surfaces must be request targets and also appear in the session's surface
                 // list. A target outside that list makes the request fail.
                 mPreviewRequestBuilder.addTarget(surface);//添加用于显示摄像头画面的界面元素
-                mPreviewRequestBuilder.addTarget(surface1);//添加用来接收图像数据的对象--ImageReader
+                mPreviewRequestBuilder.addTarget(readerSurface);//添加用来接收图像数据的对象--ImageReader
 
                 //创建摄像头采集任务并添加需要的组件
-                mCameraDevice.createCaptureSession(Arrays.asList(surface, surface1), mCaptureCallback, mChildHandler);
+                mCameraDevice.createCaptureSession(Arrays.asList(surface, readerSurface), mCaptureCallback, mChildHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -221,14 +221,14 @@ public class IminScanner extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_imin_code_scanner);
 
-        mCmger = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+        mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         // The permission is only checked, not requested. Without it initVIew never runs, so there
         // is no preview or scanning.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "没法获取摄像头的权限");
         } else {
             try {
-                String[] CameraIdList = mCmger.getCameraIdList();
+                String[] CameraIdList = mCameraManager.getCameraIdList();
                 Log.e(TAG, "摄像头的数量：" + CameraIdList.length);
                 // With no camera, initVIew is skipped, so the surface callback is never added and
                 // no camera is opened.
@@ -340,7 +340,7 @@ public class IminScanner extends Activity {
         mImageReaderPreview.setOnImageAvailableListener(mImageListener, null);
         try {
             // A failure here is only printed, leaving the preview blank.
-            mCmger.openCamera(cameraId, mStateCallback, mMainHandler);//开启摄像头
+            mCameraManager.openCamera(cameraId, mStateCallback, mMainHandler);//开启摄像头
         } catch (Exception e) {
             e.printStackTrace();
         }

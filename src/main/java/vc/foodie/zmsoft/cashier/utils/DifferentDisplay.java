@@ -21,10 +21,10 @@ public class DifferentDisplay extends Presentation {
     private final String mType,mLoadUrl;
     private WebView mWebView;
 
-    public DifferentDisplay(Context context, Display display,String printMode,String openUrl) {
+    public DifferentDisplay(Context context, Display display,String showType,String openUrl) {
         super(context, display);
         // Defaulting null to "0" keeps the equals calls below from seeing null.
-        this.mType = printMode==null?"0":printMode;
+        this.mType = showType==null?"0":showType;
         this.mLoadUrl = openUrl==null?"":openUrl;// 为空时使用""字符串
     }
 
