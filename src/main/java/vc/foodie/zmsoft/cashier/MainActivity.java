@@ -878,10 +878,9 @@ public class MainActivity extends AppCompatActivity {
                 if (mCustomerDisplayType == 0) {
                     DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
                     Display[] displays = displayManager.getDisplays();
-                    final String thisModel = Build.MODEL;
 
                     if (displays.length < 2) {
-                        if (thisModel.equals("I22T01")) {
+                        if (Build.MODEL.equals("I22T01")) {
                             mCustomerDisplayType = 5;
                         } else {
                             mCustomerDisplayType = 2;    //只有一个显示器
@@ -1553,9 +1552,7 @@ public class MainActivity extends AppCompatActivity {
         br.close();
         process.destroy();
 
-        String result = topInfo.toString().trim();
-
-        return result;
+        return topInfo.toString().trim();
     }
 
     private void requestReadPhonePermission() {

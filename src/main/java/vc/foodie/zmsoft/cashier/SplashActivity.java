@@ -222,13 +222,13 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        ll_splash = (RelativeLayout) findViewById(R.id.ll_splash);
-        rl_pginfo = (RelativeLayout)findViewById(R.id.rl_progress_info);
-        pg_seekbar = (MyProgress) findViewById(R.id.my_progress);
-        tv_percent = (TextView) findViewById(R.id.tv_percent);
-        tv_seconds = (TextView) findViewById(R.id.tv_seconds);
-        tv_restart = (TextView) findViewById(R.id.tv_restart);
-        btn_switch = (Button) findViewById(R.id.btn_switch);
+        ll_splash = findViewById(R.id.ll_splash);
+        rl_pginfo = findViewById(R.id.rl_progress_info);
+        pg_seekbar = findViewById(R.id.my_progress);
+        tv_percent = findViewById(R.id.tv_percent);
+        tv_seconds = findViewById(R.id.tv_seconds);
+        tv_restart = findViewById(R.id.tv_restart);
+        btn_switch = findViewById(R.id.btn_switch);
         //启动页面背景默认不用改变，版本类型不为0时使用另一张背景图
         if(OfflineHelper.getCashierVersionType() != 0){
             ll_splash.setBackgroundResource(R.drawable.splash_cx);

@@ -96,9 +96,8 @@ public class CustomerDisplay {
         File file = getLEDPicture(picurl);
         if (file != null) {
             InputStream input = new FileInputStream(file);
-            Bitmap bitm = BitmapFactory.decodeStream(input);
+            selectedBitmap = BitmapFactory.decodeStream(input);
             input.close();
-            selectedBitmap = bitm;
         }
         return selectedBitmap;
     }

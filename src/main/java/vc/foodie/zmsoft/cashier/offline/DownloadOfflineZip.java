@@ -54,7 +54,7 @@ public class DownloadOfflineZip
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(android.content.Context context, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
         }
     };
@@ -103,7 +103,7 @@ public class DownloadOfflineZip
         request.setDestinationUri(Uri.fromFile(new File(zipFileSavePath)));
 
         // 获取系统服务
-        DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         // 添加一个下载请求到下载队列,该方法会返回一个唯一的long型下载资源id，可以通过这个id来取消下载或查询这个下载的状况
         downloadTaskID = downloadManager.enqueue(request);
 
@@ -377,7 +377,7 @@ public class DownloadOfflineZip
                     return;
                 }
 
-                DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 // 用户取消了下载
                 if(isStopDownloading)
@@ -404,9 +404,9 @@ public class DownloadOfflineZip
 
                 if(cursor.moveToFirst())
                 {
-                    int downloadState = cursor.getInt(cursor.getColumnIndex((DownloadManager.COLUMN_STATUS)));
-                    long downloadTotalSize = cursor.getLong(cursor.getColumnIndex((DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-                    long downloadedSize = cursor.getLong(cursor.getColumnIndex((DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+                    int downloadState = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    long downloadTotalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    long downloadedSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                     switch(downloadState)
                     {

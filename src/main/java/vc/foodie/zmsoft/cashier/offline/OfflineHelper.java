@@ -1192,9 +1192,7 @@ public class OfflineHelper {
         String last_error = "";
         try {
             JSONObject json = new JSONObject(settings);
-            SharePreferencesUtils sp_util = new SharePreferencesUtils();
-            SharedPreferences sp = sp_util.getSharedPreferences();
-            SharedPreferences.Editor sp_ed =  sp.edit();
+            SharedPreferences.Editor sp_ed = new SharePreferencesUtils().getSharedPreferences().edit();
             if(json.has("current_shop_id")) {
                 // A value that cannot be coerced to an int is stored as 0 rather than rejected.
                 // Numeric strings such as "3" are coerced.

@@ -28,9 +28,6 @@ public class OrderInfo extends SQLiteOpenHelper
     public OrderInfo(Context context, int shop_id, boolean write)
     {
         super(context, Constants.CASHIER_DB_NAME, null, Constants.CASHIER_DB_VERSION);
-        this.mShopID = 0;
-        this.mSqliteDbWriter = null;
-        this.mSqliteDbReader = null;
         if (write) this.mSqliteDbWriter = getWritableDatabase();
         this.mSqliteDbReader = getReadableDatabase();
         this.mShopID = shop_id;
@@ -211,8 +208,7 @@ public class OrderInfo extends SQLiteOpenHelper
 
     public int addFieldData(JSONArray  pArr)
     {
-        Calendar c = Calendar.getInstance();
-        long add_time = c.getTimeInMillis() / 1000;
+        long add_time = Calendar.getInstance().getTimeInMillis() / 1000;
         ContentValues  cv = new ContentValues();
         JSONObject     o  = null;
         int   s = 0;
@@ -246,8 +242,7 @@ public class OrderInfo extends SQLiteOpenHelper
 
     public int addShopData(JSONArray  pArr)
     {
-        Calendar c = Calendar.getInstance();
-        long add_time = c.getTimeInMillis() / 1000;
+        long add_time = Calendar.getInstance().getTimeInMillis() / 1000;
         ContentValues  cv = new ContentValues();
         JSONObject     o  = null;
         int   s = 0;

@@ -60,7 +60,7 @@ public class DifferentDisplay extends Presentation {
         super.onCreate(savedInstanceState);
         // 设置当前视图
         setContentView(R.layout.activity_displays);
-        mWebView = (WebView) findViewById(R.id.wv_fuping);
+        mWebView = findViewById(R.id.wv_fuping);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);//启用js
         webSettings.setUseWideViewPort(true);//适应分辨率
