@@ -62,9 +62,14 @@ public class LaunchTest extends CashierHost {
         });
     }
 
-    // 首次启动：等 X5 SDK 自己先回话（这里总是下载出错），清掉它引起的跳转，再由测试扮演 SDK
+    // X5 SDK 每个进程只在第一次初始化后回一次 onViewInitFinished（这里总是 false）
+    private static boolean x5Answered;
+
+    // 首次启动：等 X5 SDK 自己先回话（这里总是下载出错，内核初始化失败），清掉它引起的跳转，再由测试扮演 SDK
     private static TbsListener x5Settled(SplashActivity s) throws Exception {
-        waitFor(() -> text(s, R.id.tv_percent).length() > 0);
+        waitFor(() -> text(s, R.id.tv_percent).length() > 0
+                && (x5Answered || new SharePreferencesUtils().getSharedPreferences().contains("isInitSuccess")));
+        x5Answered = true;
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         while (shadowOf(s).getNextStartedActivity() != null) {
             ShadowProcess.clearKilledProcesses();
